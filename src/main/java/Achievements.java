@@ -141,7 +141,7 @@ public final class Achievements
 			particleSystem = new ItemList();
 			particleSystem.init( 0, 5, 3);
 			
-			particleSystem.setItem( getIdText( newAchievements ), null, 1 );
+			particleSystem.setItem( 0, 1, getIdText( newAchievements ), null, 1 );
 			
 			particleSystem.pressKeys[1] = 5;
 			particleSystem.setMode( 2 );
@@ -456,7 +456,7 @@ public final class Achievements
 			{
 				unlockRandom();
 				animationScale = countUnlocked();
-				particleSystem.setItem( getIdText( countUnlocked() ), null, 1 );
+				particleSystem.setItem( 0, 1, getIdText( countUnlocked() ), null, 1 );
 				particleSystem.setBounds( 0, 0, Keys.getWidth(), Keys.getHeight() - Keys.getBarHeight() );
 			}
 		}

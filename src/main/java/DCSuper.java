@@ -241,42 +241,42 @@ public class DCSuper extends BaseScreen{
 						this.smallFont = new Font2(plainSmall, 0, -1);
 						this.boldFont = new Font2(boldSmall, 16777215, 0);
 						this.highlightFont = new Font2(boldMedium, 16776960, 0);
-						ItemList.titleFont = this.highlightFont;
-						ItemList.itemFont = this.boldFont;
-						ItemList.selectedFont = this.boldFont;
+						ItemList.upFont = this.highlightFont;
+						ItemList.downFont = this.boldFont;
+						ItemList.labelFont = this.boldFont;
 					}
 					catch(IOException ignored) {}
 					break;
 				}
 				case 1:
-					MenuItem[] upItems = Sprites.loadMenuItems(new int[]{
+					Animation[] upItems = Sprites.loadMenuItems(new int[]{
 							196768,
 							196769,
 							196770
 						});
-					MenuItem[] downItems = Sprites.loadMenuItems(new int[]{
+					Animation[] downItems = Sprites.loadMenuItems(new int[]{
 							196765,
 							196766,
 							196767
 											});
-					GraphicSprite upArrow = new GraphicSprite(upItems, true);
-					GraphicSprite downArrow = new GraphicSprite(downItems, true);
+					GraphicsState upArrow = new GraphicsState(upItems, true);
+					GraphicsState downArrow = new GraphicsState(downItems, true);
 					ItemList.upArrowFactory = upArrow;
 					ItemList.downArrowFactory = downArrow;
 					
 					// Tallest frame of the up arrow
 					ItemList.padX = 0;
 					int frame = 0;
-					while(frame < upArrow.getFrameCount()) {
-						upArrow.setFrame(frame, -1, true);
+					while(frame < upArrow.getAnimationCount()) {
+						upArrow.setAnimation(frame, -1, true);
 						ItemList.padX = Math.max(ItemList.padX, upArrow.getHeight() + 2);
 						++frame;
 					}
 					// Tallest frame of the down arrow
 					ItemList.padY = 0;
 					frame = 0;
-					while(frame < downArrow.getFrameCount()) {
-						downArrow.setFrame(frame, -1, true);
+					while(frame < downArrow.getAnimationCount()) {
+						downArrow.setAnimation(frame, -1, true);
 						ItemList.padY = Math.max(ItemList.padY, downArrow.getHeight() + 2);
 						++frame;
 					}
@@ -323,7 +323,7 @@ public class DCSuper extends BaseScreen{
 								int group = active.visited.length;
 								while (--group >= 0) {
 									if (active.visited[group] && group != newGroup) {
-										active.scene.releaseStage(group);
+										active.scene.releaseResources(group);
 										int slot = active.values.length;
 										while (--slot >= 0) {
 											if (active.values[slot] == group && active.isAvailable(slot)) {
@@ -338,7 +338,7 @@ public class DCSuper extends BaseScreen{
 						else if (active.isAvailable(active.current)) {
 							active.releaseForm(active.current);
 						}
-						active.scene.onTransition(active.current, active.next);
+						active.scene.resetLevel(active.current, active.next);
 						active.activeForm = null;
 						active.labelForm = null;
 						active.activeItem = null;
@@ -347,7 +347,7 @@ public class DCSuper extends BaseScreen{
 					active.preCount = 0;
 					if (newGroup != -1 && newGroup != oldGroup) {
 						if (!GameScene.sharesResources(newGroup, oldGroup)) {
-							active.preCount = active.scene.getStageStepCount(newGroup);
+							active.preCount = active.scene.getDelay(newGroup);
 						}
 						// Forms of the new group that still have to be built
 						int count = 0;
@@ -373,7 +373,7 @@ public class DCSuper extends BaseScreen{
 							active.actions = new short[0];
 						}
 					}
-					active.postCount = active.scene.getLoadStepCount(active.next);
+					active.postCount = active.scene.getTimeout(active.next);
 					active.totalSteps = active.preCount + active.postCount + active.actions.length;
 					active.phaseDelay = 75;
 					if (active.totalSteps > 0) {
@@ -403,7 +403,7 @@ public class DCSuper extends BaseScreen{
 								else {
 									step -= active.preCount;
 									if (step < active.postCount) {
-										active.scene.loadStage(active.next, step);
+										active.scene.handleAction(active.next, step);
 									}
 									else {
 										step -= active.postCount;
@@ -415,11 +415,11 @@ public class DCSuper extends BaseScreen{
 											byte itemCount = script[pos++];
 											Vector extraTargets = new Vector();
 											Image[][] images = new Image[1][];
-											GraphicSprite[] sprites = new GraphicSprite[1];
+											GraphicsState[] sprites = new GraphicsState[1];
 											byte boundA = script[pos++];
 											byte boundB = script[pos++];
 											ItemList form = new ItemList();
-											active.scene.notifyForm(formIndex, form, 0);
+											active.scene.updateFormValue(formIndex, form, 0);
 											GameScene.setFormBounds(form, boundA, itemCount, boundB);
 											GameScene.setFormMode(form, script[pos++]);
 											int titleId = Board.readInt(script, pos);
@@ -427,7 +427,7 @@ public class DCSuper extends BaseScreen{
 											String title = active.scene.getText(formIndex, titleId, -1);
 											pos = Board.readImages(script, pos, 1, images, sprites);
 											Image titleImage = images[0] == null ? null : images[0][0];
-											GraphicSprite titleSprite = sprites[0];
+											GraphicsState titleSprite = sprites[0];
 											byte titleFlags = script[pos++];
 											if (title != null && title.length() != 0 || titleSprite != null || titleImage != null) {
 												if (titleSprite != null) {
@@ -443,14 +443,14 @@ public class DCSuper extends BaseScreen{
 												extraTargets.addElement(new Integer(leftKey));
 												extraTargets.addElement(new Integer(leftTarget));
 											}
-											active.scene.setSoftKey(form, leftKey, 0);
+											active.scene.setFormIndex(form, leftKey, 0);
 											byte rightKey = script[pos++];
 											int rightTarget;
 											if ((rightTarget = script[pos++] & 0xff) != 255) {
 												extraTargets.addElement(new Integer(rightKey));
 												extraTargets.addElement(new Integer(rightTarget));
 											}
-											active.scene.setSoftKey(form, rightKey, 1);
+											active.scene.setFormIndex(form, rightKey, 1);
 											for (int item = 0; item < itemCount; item++) {
 												byte type;
 												switch(type = script[pos++]) {
@@ -460,9 +460,9 @@ public class DCSuper extends BaseScreen{
 													String label = active.scene.getText(formIndex, textId, item);
 													pos = Board.readImages(script, pos, 3, images, sprites);
 													Image[] itemImages = images[0];
-													GraphicSprite itemSprite = sprites[0];
+													GraphicsState itemSprite = sprites[0];
 													short target = Board.readShort(script[pos++]);
-													active.scene.addItem(formIndex, form, item, type, label, itemSprite, itemImages, target);
+													active.scene.addFormItem(formIndex, form, item, type, label, itemSprite, itemImages, target);
 													break;
 												}
 												case 1: {
@@ -471,7 +471,7 @@ public class DCSuper extends BaseScreen{
 													String label = active.scene.getText(formIndex, textId, item);
 													int choicePos = Board.readImages(script, pos, 4, images, sprites);
 													Image[] itemImages = images[0];
-													GraphicSprite itemSprite = sprites[0];
+													GraphicsState itemSprite = sprites[0];
 													byte choiceCount;
 													String[] choices = new String[choiceCount = script[choicePos++]];
 													for (int choice = 0; choice < choiceCount; choice++) {
@@ -481,9 +481,9 @@ public class DCSuper extends BaseScreen{
 													}
 													pos = Board.readImages(script, choicePos, choiceCount, images, sprites);
 													Image[] choiceImages = images[0];
-													GraphicSprite choiceSprite = sprites[0];
+													GraphicsState choiceSprite = sprites[0];
 													short target = Board.readShort(script[pos++]);
-													active.scene.addChoiceItem(formIndex, form, item, label, itemSprite, itemImages, choices, choiceSprite,
+													active.scene.addFormList(formIndex, form, item, label, itemSprite, itemImages, choices, choiceSprite,
 															choiceImages, target);
 													break;
 												}
@@ -493,11 +493,11 @@ public class DCSuper extends BaseScreen{
 													String label = active.scene.getText(formIndex, textId, item);
 													pos = Board.readImages(script, pos, 4, images, sprites);
 													Image[] itemImages = images[0];
-													GraphicSprite itemSprite = sprites[0];
+													GraphicsState itemSprite = sprites[0];
 													int gaugeValue = script[pos++] & 0xff;
 													int gaugeMax = script[pos++] & 0xff;
 													short target = Board.readShort(script[pos++]);
-													active.scene.addGaugeItem(formIndex, form, item, label, itemSprite, itemImages, gaugeValue, gaugeMax, target);
+													active.scene.addFormText(formIndex, form, item, label, itemSprite, itemImages, gaugeValue, gaugeMax, target);
 													break;
 												}
 												case 3: {
@@ -512,17 +512,17 @@ public class DCSuper extends BaseScreen{
 													String label = active.scene.getText(formIndex, textId, item);
 													pos = Board.readImages(script, pos, 1, images, sprites);
 													Image[] itemImages = images[0];
-													GraphicSprite itemSprite = sprites[0];
-													active.scene.addItem(formIndex, form, item, 1, label, itemSprite, itemImages, -1);
+													GraphicsState itemSprite = sprites[0];
+													active.scene.addFormItem(formIndex, form, item, 1, label, itemSprite, itemImages, -1);
 													break;
 												}
 												default:
 													break;
 												}
 											}
-											active.scene.notifyForm(formIndex, form, 1);
+											active.scene.updateFormValue(formIndex, form, 1);
 											active.scene.layoutForm(form);
-											form.setSelectedIndex(0);
+											form.scrollToItem(0);
 											active.forms[formIndex] = form;
 											if (extraTargets.size() > 0) {
 												short[] pairs = new short[extraTargets.size()];
@@ -593,14 +593,14 @@ public class DCSuper extends BaseScreen{
 				if (target < active.formCount) {
 					active.activeForm = active.forms[target];
 					if (active.fixedLevel) {
-						active.activeForm.setSelectedIndex(0);
+						active.activeForm.scrollToItem(0);
 					}
 					else {
-						active.activeForm.setSelectedIndex(active.levels[active.current] & 0xff);
+						active.activeForm.scrollToItem(active.levels[active.current] & 0xff);
 					}
-					active.scene.notifyForm(target, active.activeForm, 2);
-					active.activeForm.prepare();
-					active.scene.notifyForm(target, active.activeForm, 3);
+					active.scene.updateFormValue(target, active.activeForm, 2);
+					active.activeForm.reset();
+					active.scene.updateFormValue(target, active.activeForm, 3);
 					active.nonInteractive = GameScene.isNonInteractive(target);
 				}
 				else if (target < active.formCount + active.labelCount) {
@@ -618,7 +618,7 @@ public class DCSuper extends BaseScreen{
 					active.nonInteractive = false;
 				}
 
-				active.scene.onFormChanged(previous, active.current, active.activeForm);
+				active.scene.changeScreen(previous, active.current, active.activeForm);
 				
 				if(active.activeItem != null) {
 					active.setTarget(active.activeItem[active.scene.hasFeature(active.current)?0:1]);
@@ -629,7 +629,7 @@ public class DCSuper extends BaseScreen{
 				active.setTarget(active.scene.update(active.current, hint));
 				if (active.activeForm != null) {
 					int[] command = active.activeForm.tick(hint);
-					active.levels[active.current] = (byte) active.activeForm.selectedIndex;
+					active.levels[active.current] = (byte) active.activeForm.focusIndex;
 					if (command != null) {
 						if (command[0] == 1) {
 							active.setTarget(command[1]);
@@ -853,7 +853,7 @@ public class DCSuper extends BaseScreen{
 			int keyCode = kCode;
 			if (!c.busy) {
 				if (c.activeForm != null) {
-				c.activeForm.handleKey(keyCode, type);
+				c.activeForm.handleInput(keyCode, type);
 				
 			}if(c.scene != null) {
 				c.scene.handleKey(c.current, keyCode, type);
@@ -868,11 +868,11 @@ public class DCSuper extends BaseScreen{
 		}
 		if (currentBoard != null) {
 			if (event == 1) {
-				currentBoard.scene.onPause();
+				currentBoard.scene.skipTick();
 				return;
 			}
 			if (event == 5) {
-				currentBoard.scene.onResume();
+				currentBoard.scene.requestRefresh();
 			}
 		}
 	}

@@ -20,11 +20,11 @@ public final class FrameTable {
             int loops = data[pos++] & 0xFF;
 
             int sprite;
-            Sprite[] spriteREFs = new Sprite[spriteCount];
+            Frame[] spriteREFs = new Frame[spriteCount];
             for (int j = 0; j < spriteCount; j++) {
                 sprite = (data[pos++] << 24) | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | data[pos++] & 0xFF;
                 if (sprite != -1) {
-                    spriteREFs[j] = new Sprite(sprite);
+                    spriteREFs[j] = new Frame(sprite);
                 }
             }
 

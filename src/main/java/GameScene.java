@@ -289,7 +289,7 @@ public final class GameScene {
                     case 3: {
                         controller.world.paint(g);
                         Hud.paint(g, controller.world.getPlayer());
-                        MessageBanner.paint(g);
+                        MessageBanner.render(g);
                         HudIcons.frame.draw(g, 0, 0);
                         if (HudState.iconDelta > 0) {
                             HudIcons.alertFrame.draw(g, 0, 0);
@@ -466,7 +466,7 @@ public final class GameScene {
                     if (!mismatch) {
                         this.cheatUnlocked = true;
                         this.levelController.cheatMode = true;
-                        Achievements.onCheatEnabled();
+                        Achievements.setEnabled();
                         PanelScreen.onCheatEnabled();
                         LevelProgress.onCheatEnabled();
                         int boxWidth = Keys.getWidth() - (Keys.getWidth() >> 2);
@@ -1312,8 +1312,8 @@ public final class GameScene {
                 widestItem = Math.max(widestItem, form.itemLayout[(item << 2) + 2]);
             }
 
-            width = Math.max(minWidth, form.preferredWidth - (form.itemAreaWidth - widestItem));
-            height = form.measureHeight(width, areaHeight);
+            width = Math.max(minWidth, form.viewWidth - (form.contentWidth - widestItem));
+            height = form.computeScrollY(width, areaHeight);
             x = areaWidth - width >> 1;
             y = areaHeight - height >> 1;
         }
@@ -1370,7 +1370,7 @@ public final class GameScene {
         g.setColor(16777215);
         g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
         g.setClip(barX + 1, barY, fillWidth, barHeight);
-        Gradient.fill(g, barX + 1, barY + 2, barWidth - 2, barHeight - 3, 16472832, 16776960, 2, false);
+        ItemList.fillGradient(g, barX + 1, barY + 2, barWidth - 2, barHeight - 3, 16472832, 16776960, 2);
         g.setColor(6099988);
         g.drawLine(barX, barY + 1, barX + (barWidth - 2), barY + 1);
         g.setClip(0, 0, width, height);

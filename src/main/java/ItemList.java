@@ -79,6 +79,7 @@ public final class ItemList {
     private String[][] wrappedTexts;
     int focusIndex;
     int[] itemStates;
+    int[] itemHeights;
     private int[] itemValues;
     private int visibleRows;
     private int rowHeight;
@@ -108,6 +109,7 @@ public final class ItemList {
         wrappedTexts = new String[itemCount][];
         itemValues = new int[itemCount];
         itemStates = new int[itemCount];
+        itemHeights = new int[itemCount];
         itemImages = new Image[itemCount][];
         itemSprites = new GraphicsState[itemCount];
         upArrow = upArrowFactory.copy();

@@ -163,7 +163,7 @@ public final class Triggers {
         sceneTitle = title;
         sceneDuration = duration;
         stage.refreshHud();
-        MessageBanner.show();
+        MessageBanner.show(title, duration);
     }
 
     // adds a story camera on the given sprite
@@ -230,7 +230,7 @@ public final class Triggers {
                     incrementCounter();
                     Sprite guide = findSprite(-995);
                     if (getCounter() == 1) {
-                        getMap().focusOn(guide);
+                        getMap().setTarget(guide);
                         stage.playSound(106);
                         break;
                     }
@@ -348,8 +348,7 @@ public final class Triggers {
                         (timer = stage.spawn(6, null)).tag = -996;
                         timer.triggerId = -996;
                         timer.interval = 300;
-                        MessageBanner.setText(Keys.text(102), -1);
-                        MessageBanner.show();
+                        MessageBanner.show(Keys.text(102), -1);
                         break;
                     }
                     if (bannerTimer.type == 6) {
@@ -381,7 +380,7 @@ public final class Triggers {
                         findSprite(210).remove();
                         findSprite(211).setActive(true);
                         findSprite(212).setActive(true);
-                        getMap().focusOn(findSprite(211));
+                        getMap().setTarget(findSprite(211));
                         DownArrowLoader.addMessage(Keys.text(0x81), DownArrowLoader.portraitStyle);
                         cleanupScene();
                         break;
@@ -391,7 +390,7 @@ public final class Triggers {
                         findSprite(221).setActive(true);
                         findSprite(222).setActive(true);
                         findSprite(240).setActive(true);
-                        getMap().focusOn(findSprite(221));
+                        getMap().setTarget(findSprite(221));
                         break;
                     }
                     if (getCounter() == 3) {
@@ -401,7 +400,7 @@ public final class Triggers {
                         findSprite(231).setActive(true);
                         findSprite(232).setActive(true);
                         MessageBanner.hide();
-                        getMap().focusOn(findSprite(240));
+                        getMap().setTarget(findSprite(240));
                         break;
                     }
                     break;
@@ -648,7 +647,7 @@ public final class Triggers {
                         stage.addToLayer(8, copy);
                         copy.tag = 5999;
                         placeNear(copy, player.body, angle);
-                        getMap().focusOn(copy);
+                        getMap().setTarget(copy);
                         break;
                     }
                     if (getCounter() == 6) {
@@ -663,7 +662,7 @@ public final class Triggers {
                         stage.addToLayer(8, copy);
                         copy.tag = 5999;
                         placeNear(copy, player.body, angle);
-                        getMap().focusOn(copy);
+                        getMap().setTarget(copy);
                         break;
                     }
                     findSprite(5100).setActive(false);
@@ -2025,7 +2024,7 @@ public final class Triggers {
     }
 
     private static final void exitToMap() {
-        getMap().focusOn(player);
+        getMap().setTarget(player);
     }
 
     private static final void sendUpdate(int iconID) {
