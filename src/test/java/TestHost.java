@@ -27,6 +27,7 @@ public final class TestHost extends MIDlet
 		{
 			Thread.sleep( 50 );
 		}
+		GameCanvas.midlet = new GameMidlet();
 	}
 
 	protected void startApp()
