@@ -898,7 +898,11 @@ public class DCSuper extends BaseScreen{
 	}
 
 	private static void saveSettings() {
-	byte[] stringName = new byte[4];
+	// keeps the rest of the record (GameScene's banner choice)
+	byte[] stringName = Keys.loadRecord("settings");
+	if (stringName == null) {
+		stringName = new byte[4];
+	}
 			stringName[1] = (byte) Keys.getOption();
 		Keys.saveRecord("settings",stringName, 1);
 	}

@@ -105,7 +105,7 @@ public final class GameScene {
 
         if (this.skipNextTick) {
             this.skipNextTick = false;
-            return 0;
+            return -1;
         }
 
         if (this.needsRefresh) {
@@ -124,10 +124,16 @@ public final class GameScene {
             }
         }
 
+        // a paused level opens its options menu
+        if ((level == 25 || level == 38) && this.levelController.state == 1) {
+            return 9;
+        }
+
         switch (level) {
             case 18:
                 this.idleTimer -= elapsed;
                 if (this.idleTimer < 0) {
+                    this.idleTimer = 5000;
                     return -2;
                 }
                 break;
@@ -777,6 +783,11 @@ public final class GameScene {
                     break;
             }
         }
+    }
+
+    // group a stays loaded while group b is shown: the base (0) under the menus (4), the menus under the level select (1) and the platform (3)
+    public static boolean sharesResources(byte a, byte b) {
+        return a == 0 && b == 4 || a == 4 && (b == 1 || b == 3);
     }
 
     public static boolean isNotSoftKey(int keyCode) {

@@ -322,7 +322,7 @@ public final class ItemList {
         ItemList list = this;
         int i = list.marginY;
         list.contentY = i;
-        int maxHeight = 0 + list.screenHeight - list.screenWidth;
+        int maxHeight = 0 + list.screenHeight - Keys.getSoftKeyHeight();
         int maxHeight2 = Math.min((i = list.viewHeight) - list.contentY - list.marginY, maxHeight - list.contentY);
         int maxHeight3 = Math.min(i - list.marginY - padY, maxHeight) - list.contentY - padX;
         int iconWidth = 0;

@@ -44,7 +44,7 @@ public final class MathUtil
 	/**
 	 * @return the angle of the vector (x, y) in degrees, 0..359
 	 */
-	public static int atan2( int y, int x )
+	public static int atan2( int x, int y )
 	{
 		if ( x == 0 && y == 0 )
 		{

@@ -196,6 +196,7 @@ public final class Triggers {
             }
             Sprite timer;
             (timer = stage.spawn(6, null)).triggerId = -99;
+            timer.tag = -99;
             timer.interval = 50;
         }
     }

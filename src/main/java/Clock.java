@@ -1,0 +1,6 @@
+/**
+ * Time of the pending-achievement notice: set to 0 on an unlock.
+ */
+public final class Clock {
+    static int timer;
+}
