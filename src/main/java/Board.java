@@ -6,10 +6,11 @@ import javax.microedition.lcdui.Image;
  * itself), then item nodes that pick one of two targets by GameScene.hasFeature. DCSuper runs the transitions.
  */
 public final class Board {
-	// Targets: -1 none, -2 the label's own next target, -3 back through the history, 0..63 go to that screen.
-	// 64 + a is an action: GameScene.runAction(a) runs while the choosing form is still the scene's form, then the
-	// board goes to screen a if it is a label or a node (25 chosen level, 41 resume, 44 reset, 46, 48 tutorial),
-	// else it stays (53, 54, 57: volume and banner). So runAction never runs for a screen merely visited.
+	// Targets: -1 none, -2 the label's own next target, -3 back through the history, 0..63 that screen.
+	// The clash rule: 64 + a stands for GameScene.runAction(a), run at once on the form that chose it (its
+	// pendingForm); the board then goes to screen a when a is a label or a node (25 the chosen level, nodes
+	// 41 resume, 44 reset done, 46, 48 tutorial) and stays when a is a form or no screen (53, 54, 57: volume,
+	// banner). Plain targets never run an action, so visiting 2, 4, 9, 16 or 18-36 acts nothing.
 	private static final int ACTION = 64;
 
 	GameScene scene;
@@ -72,7 +73,7 @@ public final class Board {
 		levels = new byte[formCount];
 		labelForms = new short[labelCount][];
 		itemForms = new short[count - itemOffset][];
-		history = new int[count];
+		history = new int[formCount];
 		// the banner choice GameScene saved
 		byte[] settings = Keys.loadRecord("settings");
 		if (settings != null && settings.length > 5) {
@@ -112,13 +113,13 @@ public final class Board {
 		if (target >= ACTION) {
 			target -= ACTION;
 			scene.runAction(target);
-			if (target < formCount || target >= history.length) {
+			if (target < formCount || target >= values.length) {
 				return;
 			}
 		}
 		if (target >= 0) {
-			// nodes only pass the way on: they are not kept in the history
-			if (current >= 0 && current < itemOffset) {
+			// only menus are kept in the history: labels and nodes lead on and are not returned to
+			if (current >= 0 && current < formCount) {
 				history[historyCount++] = current;
 			}
 			next = target;

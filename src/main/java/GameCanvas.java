@@ -13,6 +13,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private final DCSuper screen;
 
+	/** No updates while the canvas is hidden. */
+	private boolean hidden;
+
 	public GameCanvas( DCSuper screen )
 	{
 		this.screen = screen;
@@ -27,10 +30,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		while ( !midlet.exitPending )
 		{
 			long now = System.currentTimeMillis();
-			screen.update( (int) ( now - last ) );
+			if ( !hidden )
+			{
+				screen.update( (int) ( now - last ) );
+				repaint();
+				serviceRepaints();
+			}
 			last = now;
-			repaint();
-			serviceRepaints();
 			try
 			{
 				Thread.sleep( Math.max( 5, 40 - ( System.currentTimeMillis() - now ) ) );
@@ -81,12 +87,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	protected void hideNotify()
 	{
+		hidden = true;
 		screen.handleEvent( 1 );
 		midlet.notifyHidden();
 	}
 
 	protected void showNotify()
 	{
+		hidden = false;
 		screen.handleEvent( 5 );
 	}
 }

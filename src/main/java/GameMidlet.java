@@ -20,11 +20,15 @@ public final class GameMidlet extends MIDlet
 			Display.getDisplay( this ).setCurrent( canvas );
 			new Thread( canvas ).start();
 		}
+		else
+		{
+			canvas.showNotify();
+		}
 	}
 
 	protected void pauseApp()
 	{
-		notifyHidden();
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp( boolean unconditional )

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * Screen 36, the mini game. Its rules are read from GameScene alone: update's results (1 save, 2 music on,
  * 3 save and leave, 4 music off), pause() when the game comes back from hiding, isUnlocked() (form 2's item 2 and
  * node 51: open once the last level is finished, GameScene's test for node 50, kept from then on), read/write/reset
- * of what it keeps (that and the best score). The play is the plainest the keys allow: press the lit key 1-9 before its time runs out; a
- * wrong key or the time ends the round.
+ * of what it keeps (that and the best score). The play is the plainest the keys allow: press the lit key 1-9
+ * before its time runs out; a wrong key or the time ends the round.
  */
 public final class MiniGameScreen {
     private static final int READY = 0;
