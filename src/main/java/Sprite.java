@@ -113,10 +113,10 @@ public final class Sprite extends Actor {
         velY = MathUtil.sin(a) * force >> 8;
     }
 
-    /** One step (2 pixels, more at a higher speed level) around the body. */
+    /** One step (2 pixels, a quarter pixel more per speed level) around the body. */
     public void step() {
         if (body != null && !flying) {
-            int arc = (2 + Settings.speedLevel) << 6;
+            int arc = (8 + Settings.speedLevel) << 4;
             int degrees = Math.max(1, arc * 57 / (body.radius + radius));
             angle = (angle + (facing == 0 ? degrees : 360 - degrees)) % 360;
             place();
@@ -171,18 +171,18 @@ public final class Sprite extends Actor {
             elapsed = 0;
             Triggers.startEvent(this);
         }
-        if (moving && body != null && !flying) {
+        if (moving) {
             for (walkTime += dt; walkTime >= 40; walkTime -= 40) {
                 step();
             }
         }
         if (homing && target != null) {
             int speed = dt >> 4;
-            if (body != null && !flying) {
-                // crawls around its body towards the player standing there
+            if (target == body && !flying) {
+                // its target is the body it stands on: it crawls round towards the player there
                 if (player.body == body) {
                     int turn = (player.angle - angle + 540) % 360 - 180;
-                    angle += Math.max(-speed, Math.min(speed, turn));
+                    angle = (angle + Math.max(-speed, Math.min(speed, turn)) + 360) % 360;
                 }
             } else {
                 int a = MathUtil.atan2(SpriteWorld.wrapX(target.posX - posX), target.posY - posY);
