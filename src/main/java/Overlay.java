@@ -57,13 +57,8 @@ public final class Overlay {
                 wx = ((Entity) target).posX >> 6;
                 wy = ((Entity) target).posY >> 6;
             }
-            int dx = camera.toScreenX(wx, wy) - cx;
-            if (TileMap.wrapX) {
-                // the nearer way round a world that wraps left-right
-                int w = (TileMap.width * TileMap.tileWidth >> 6) * camera.getScale() >> 8;
-                dx %= w;
-                dx = dx > w >> 1 ? dx - w : dx < -(w >> 1) ? dx + w : dx;
-            }
+            // the nearer way round a world that wraps left-right
+            int dx = Triggers.stage.screenX(wx, wy) - cx;
             int dy = camera.toScreenY(wx, wy) - cy;
             if (Math.abs(dx) < cx && Math.abs(dy) < cy) {
                 continue;

@@ -381,10 +381,11 @@ public final class SpriteWorld {
     }
 
     // screen x of a world point (pixels), taken round the wrap to the side nearest the view
-    private int screenX(int x, int y) {
+    int screenX(int x, int y) {
         int sx = camera.toScreenX(x, y);
-        if (TileMap.wrapX) {
-            int w = (TileMap.width * TileMap.tileWidth >> 6) * camera.getScale() >> 8;
+        int w = (TileMap.width * TileMap.tileWidth >> 6) * camera.getScale() >> 8;
+        // w is 0 until the camera's first update
+        if (TileMap.wrapX && w > 0) {
             int d = (sx - (Keys.getWidth() >> 1)) % w;
             sx = (Keys.getWidth() >> 1) + (d > w >> 1 ? d - w : d < -(w >> 1) ? d + w : d);
         }
