@@ -29,14 +29,7 @@ public final class ResultScreen {
 
     public static void paint(Graphics g) {
         String[] lines = {Keys.text(382), Progress.bonus > 0 ? Keys.format(Keys.text(383), new String[]{String.valueOf(Progress.bonus)}) : ""};
-        int w = Keys.getWidth() * 3 / 4;
-        int h = titleFont.getHeight() + 2 * font.getHeight() + 12;
-        int x = Keys.getWidth() - w >> 1;
-        int y = Keys.getHeight() - h >> 1;
-        g.setColor(0);
-        g.fillRect(x, y, w, h);
-        g.setColor(0xFFFFFF);
-        g.drawRect(x, y, w - 1, h - 1);
+        int y = drawBox(g, Keys.getWidth() * 3 / 4, titleFont.getHeight() + 2 * font.getHeight() + 12);
         box.draw(g, Keys.getWidth() >> 1, Keys.getHeight() >> 1);
         int cx = Keys.getWidth() >> 1;
         titleFont.drawString(g, LevelTitle.text, cx, y + 4, Graphics.TOP | Graphics.HCENTER);
@@ -44,6 +37,17 @@ public final class ResultScreen {
         for (int i = 0; i < lines.length; i++) {
             font.drawString(g, lines[i], cx, y + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
+    }
+
+    /** Draws a framed black box of the size in the middle of the level. @return its top */
+    static int drawBox(Graphics g, int w, int h) {
+        int x = Keys.getWidth() - w >> 1;
+        int y = Keys.getHeight() - h >> 1;
+        g.setColor(0);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xFFFFFF);
+        g.drawRect(x, y, w - 1, h - 1);
+        return y;
     }
 
     public static void handleKey(int code, int type, int number) {

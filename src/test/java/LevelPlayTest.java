@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,14 +9,7 @@ public class LevelPlayTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        TestHost.start();
-        // what GameScene's constructor and buildHud set up
-        Font2 font = new Font2(Font.getFont(32, 0, 8), 0xffffff, -1);
-        controller = new LevelController(font);
-        GraphicsState box = new GraphicsState(Sprites.load(327743, true));
-        ResultScreen.init(box, font, font);
-        MessageBanner.init(box, font);
-        DownArrowLoader.init(0, font, box, new GraphicsState(Sprites.load(327744, true)));
+        controller = TestHost.level();
     }
 
     // GameScene.handleKey for screen 25

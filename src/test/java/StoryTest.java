@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -12,14 +11,7 @@ public class StoryTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        TestHost.start();
-        Font2 font = new Font2(Font.getFont(32, 0, 8), 0xffffff, -1);
-        controller = new LevelController(font);
-        GraphicsState box = new GraphicsState(Sprites.load(327743, true));
-        ResultScreen.init(box, font, font);
-        MessageBanner.init(box, font);
-        DownArrowLoader.init(0, font, box, new GraphicsState(Sprites.load(327744, true)));
-        UpArrowLoader.init();
+        controller = TestHost.level();
     }
 
     // level of the opening event n001 (tools/levels.py order)

@@ -30,6 +30,21 @@ public final class TestHost extends MIDlet
 		GameCanvas.midlet = new GameMidlet();
 	}
 
+	/**
+	 * @return a level controller with the level screen's parts set up as GameScene.buildHud does
+	 */
+	static LevelController level() throws Exception
+	{
+		start();
+		Font2 font = new Font2( javax.microedition.lcdui.Font.getFont( 32, 0, 8 ), 0xffffff, -1 );
+		GraphicsState box = new GraphicsState( Sprites.load( 327743, true ) );
+		ResultScreen.init( box, font, font );
+		MessageBanner.init( box, font );
+		DownArrowLoader.init( 0, font, box, new GraphicsState( Sprites.load( 327744, true ) ) );
+		UpArrowLoader.init();
+		return new LevelController( font );
+	}
+
 	protected void startApp()
 	{
 		System.setProperty( "testhost.started", "1" );
