@@ -87,8 +87,11 @@ public final class Board {
 	}
 
 	public final void releaseForm(int slot) {
-		forms[slot].release();
-		forms[slot] = null;
+		// a form released before its group is left (the Play menu after a reset) is built again when shown
+		if (forms[slot] != null) {
+			forms[slot].release();
+			forms[slot] = null;
+		}
 	}
 
 	public final void loadLabel(int target) {
@@ -113,6 +116,10 @@ public final class Board {
 		if (target >= ACTION) {
 			target -= ACTION;
 			scene.runAction(target);
+			// a reset game: the Play menu is built anew, so that it hides the mini game again
+			if (target == 44) {
+				releaseForm(2);
+			}
 			if (target < formCount || target >= values.length) {
 				return;
 			}

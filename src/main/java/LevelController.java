@@ -52,7 +52,9 @@ public final class LevelController {
         }
     }
 
+    // a key let go during a story step or the pause never reached the world: the walk ends here
     private void play() {
+        world.getPlayer().stopMoving();
         state = 3;
         pendingState = 0;
         world.playing = true;

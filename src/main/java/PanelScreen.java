@@ -41,8 +41,8 @@ public final class PanelScreen {
                 entries.addElement(Keys.format(Keys.getText(401), new String[]{String.valueOf(open), String.valueOf(LevelData.count())}));
                 break;
             }
-            case 2:
-                entries.addElement(Keys.format(Keys.getText(402), new String[]{String.valueOf(Achievements.countUnlocked()), String.valueOf(Achievements.ACHIEVEMENT_COUNT)}));
+            case 2: // as the Achievements screen counts: entry 0 is always unlocked and not shown
+                entries.addElement(Keys.format(Keys.getText(402), new String[]{String.valueOf(Achievements.countUnlocked() - 1), String.valueOf(Achievements.ACHIEVEMENT_COUNT - 1)}));
                 break;
             case 3:
                 entries.addElement(Keys.getText(CutsceneScreen.isAvailable() ? 403 : 404));
