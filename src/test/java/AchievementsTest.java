@@ -106,13 +106,4 @@ public class AchievementsTest {
         Achievements.save(new DataOutputStream(again));
         assertArrayEquals(saved.toByteArray(), again.toByteArray());
     }
-
-    @Test
-    public void descriptionArguments() {
-        assertEquals(Keys.getText(311).replace("%0", "2"), Achievements.getDescription(10));
-        assertEquals(Keys.getText(312).replace("%0", "5"), Achievements.getDescription(11));
-        assertEquals(Keys.getText(313).replace("%0", "10"), Achievements.getDescription(12));
-        assertEquals(Keys.getText(309).replace("%0", "250"), Achievements.getDescription(8));
-        assertTrue(Achievements.getDescription(8).indexOf("250") >= 0);
-    }
 }

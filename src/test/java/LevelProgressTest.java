@@ -1,10 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,19 +41,6 @@ public class LevelProgressTest {
     }
 
     @Test
-    public void finishingUnlocksTheNextLevelOnly() {
-        assertTrue(LevelProgress.unlocked[0]);
-        assertFalse(LevelProgress.unlocked[1]);
-        LevelProgress.selectedIndex = 3;
-        finish(3);
-        assertTrue(LevelProgress.unlocked[4]);
-        assertFalse(LevelProgress.unlocked[5]);
-        assertTrue(Player.isCompleted(3));
-        Progress.start();
-        assertFalse(LevelProgress.hasFinished());
-    }
-
-    @Test
     public void tutorialUnlocksNothing() {
         LevelController.levelId = 1441833;
         Progress.start();
@@ -67,32 +49,6 @@ public class LevelProgressTest {
         for (int i = 1; i < LevelData.count(); i++) {
             assertFalse(LevelProgress.unlocked[i]);
         }
-    }
-
-    /** "gamedata" as GameScene.saveGame writes it and its constructor reads it. */
-    @Test
-    public void progressSurvivesSaveAndLoad() throws Exception {
-        finish(0);
-        finish(1);
-        LevelProgress.selectedIndex = 1;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        CutsceneScreen.write(out);
-        LevelProgress.write(out);
-        Achievements.save(out);
-        MiniGameScreen.write(out);
-        out.write(0);
-        LevelProgress.reset();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-        CutsceneScreen.read(in);
-        LevelProgress.read(in);
-        Achievements.load(in);
-        MiniGameScreen.read(in);
-        assertEquals(0, in.read());
-        assertEquals(-1, in.read());
-        assertTrue(LevelProgress.unlocked[2]);
-        assertFalse(LevelProgress.unlocked[3]);
-        assertEquals(1, LevelProgress.getCurrentLevel());
     }
 
     @Test

@@ -86,6 +86,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void panelCountsAchievementsAsTheAchievementsScreenDoes() throws Exception {
+        Achievements.clearAll();
+        for (int jump = 0; jump < 5; ++jump) {
+            Achievements.onEvent(3, null); // Hopper
+        }
+        open(33);
+        java.lang.reflect.Field lines = PanelScreen.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        assertEquals(Keys.format(Keys.getText(402), new String[]{"1", "25"}), ((String[]) lines.get(null))[1]);
+    }
+
+    @Test
     public void miniGameIsLockedUntilTheLastLevelIsFinished() {
         assertFalse(scene.hasFeature(51));
         LevelProgress.selectedIndex = LevelData.count() - 1;

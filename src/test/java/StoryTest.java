@@ -11,17 +11,17 @@ public class StoryTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        controller = TestHost.level();
+        TestHost.boot();
     }
 
-    // level of the opening event n001 (tools/levels.py order)
-    private static void start(int opening) {
-        LevelController.levelId = LevelData.levelIdAt(opening > 90000 ? opening / 1000 - 90 : 4 + opening / 1000);
-        controller.startLevel();
-        for (int step = 0; step < 30; step++) {
-            controller.load(step);
-        }
-        controller.update(40); // the player meets the opening trigger
+    // enters the level of the opening event n001 (tools/levels.py order) from the level select
+    private static void enter(int opening) throws Exception {
+        controller = TestHost.enter(opening > 90000 ? opening / 1000 - 90 : 4 + opening / 1000);
+    }
+
+    private static void start(int opening) throws Exception {
+        enter(opening);
+        TestHost.screen.update(40); // the player meets the opening trigger
     }
 
     /** Runs the level for ms, answering every dialogue box with a key; returns how many boxes were shown. */
@@ -30,9 +30,9 @@ public class StoryTest {
         for (int t = 0; t < ms; t += 40) {
             if (controller.state == 11) {
                 boxes++;
-                DownArrowLoader.handleKey('5', 0, '5');
+                TestHost.screen.keyPressed('5', 0);
             }
-            controller.update(40);
+            TestHost.screen.update(40);
         }
         return boxes;
     }
@@ -43,18 +43,18 @@ public class StoryTest {
     }
 
     @Test
-    public void openingSequenceMovesCameraAndShowsMessages() {
+    public void openingSequenceMovesCameraAndShowsMessages() throws Exception {
         start(2001);
         assertEquals(2, controller.state);
         while (controller.state == 2) {
-            controller.update(40);
+            TestHost.screen.update(40);
         }
         // camera on sprite 2080, first box waits for a key
         assertEquals(11, controller.state);
         Sprite spot = Triggers.stage.findSprite(2080);
         Camera camera = Triggers.stage.getCamera();
         assertEquals(Keys.getWidth() >> 1, camera.toScreenX(spot.posX >> 6, spot.posY >> 6), 2);
-        controller.update(500);
+        TestHost.screen.update(500);
         assertEquals(11, controller.state);
         Image image = Image.createImage(Keys.getWidth(), Keys.getHeight());
         DownArrowLoader.paint(image.getGraphics());
@@ -69,8 +69,21 @@ public class StoryTest {
         assertEquals(2002, BlockLoader.sprites[0].tag);
     }
 
+    /** '6' let go while a story step runs never reaches the world: the walk ends when play gives way to it. */
     @Test
-    public void countedPickupsOpenTheGoalAndItsEndFinishesTheLevel() {
+    public void walkEndsWhenAStoryStepTakesOver() throws Exception {
+        enter(2001);
+        assertEquals(3, controller.state);
+        TestHost.screen.keyPressed('6', 0);
+        TestHost.screen.update(40); // the opening trigger
+        assertEquals(2, controller.state);
+        TestHost.screen.keyPressed('6', 1);
+        sequenceEnds();
+        assertFalse(Triggers.player.moving);
+    }
+
+    @Test
+    public void countedPickupsOpenTheGoalAndItsEndFinishesTheLevel() throws Exception {
         start(2001);
         sequenceEnds();
         Sprite[] pickups = BlockLoader.sprites;
@@ -83,7 +96,7 @@ public class StoryTest {
         Sprite goal = Triggers.stage.findSprite(2010);
         assertTrue(goal.active);
         assertSame(goal, BlockLoader.sprites[0]);
-        controller.update(40);
+        TestHost.screen.update(40);
         assertEquals(2, controller.state);
         assertEquals(1, run(6000));
 
@@ -94,7 +107,7 @@ public class StoryTest {
     }
 
     @Test
-    public void countdownStageSwitchesBodiesAndFiresNextAndFinish() {
+    public void countdownStageSwitchesBodiesAndFiresNextAndFinish() throws Exception {
         start(19001);
         sequenceEnds();
         Entity on = Triggers.stage.findTile(19030);
@@ -122,7 +135,7 @@ public class StoryTest {
     }
 
     @Test
-    public void deathRaisesTheRetryEventOncePerDeath() {
+    public void deathRaisesTheRetryEventOncePerDeath() throws Exception {
         start(93001);
         sequenceEnds();
         Sprite player = Triggers.player;
