@@ -110,9 +110,10 @@ public final class Camera
 			worldY = positionY;
 			cosAngle = MathUtil.cos( 0 );
 			sinAngle = MathUtil.sin( 0 );
-			screenX = positionX >> 6;
-			screenY = positionY >> 6;
 			scale = ( zoom << 8 ) / 256;
+			screenX = ( positionX >> 6 ) * scale >> 8;
+			screenY = ( positionY >> 6 ) * scale >> 8;
+			state = 1;
 			return;
 		}
 

@@ -287,7 +287,7 @@ public final class SpriteWorld {
 
     // the player meets a sprite: a ray hits it, a trigger starts its event, a pickup is taken
     private void meet(Sprite s) {
-        if (s == player || !s.active || s.removed || s.passive || s.type == 6) {
+        if (s == player || !s.active || s.removed || s.type == 6) {
             return;
         }
         if (!touches(player, s)) {
@@ -313,7 +313,7 @@ public final class SpriteWorld {
             s.remove();
             Achievements.onEvent(s.type == 2 ? 2 : s.type == 7 ? 7 : 5, player);
         }
-        if (s.triggerId != -1 && (s.repeatable || !s.fired)) {
+        if (s.triggerId != -1 && !s.passive && (s.repeatable || !s.fired)) {
             s.fired = true;
             Triggers.startEvent(s);
         }

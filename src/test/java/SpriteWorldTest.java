@@ -88,4 +88,30 @@ public class SpriteWorldTest {
         }
         assertTrue(player.isDead());
     }
+
+    @Test
+    public void passivePickupIsTakenWithoutItsEvent() {
+        Sprite pickup = world.spawn(0, null);
+        pickup.passive = true;
+        pickup.mode = 5;
+        pickup.triggerId = 1; // Triggers: reset, the run ends
+        pickup.setSize(player.width, player.height);
+        pickup.setPosition(player.posX, player.posY);
+        world.update(20);
+        assertTrue(pickup.removed);
+        assertFalse(world.finished);
+    }
+
+    @Test
+    public void cameraSnapsOnceAtItsZoomThenFollowsAgain() {
+        Camera camera = world.getCamera();
+        player.type = 9; // the camera zooms out to 160
+        camera.update(40);
+        camera.enableSnap();
+        camera.update(40);
+        assertEquals(Keys.getWidth() >> 1, camera.toScreenX(player.posX >> 6, player.posY >> 6), 1);
+        int zoom = camera.getZoom();
+        camera.update(40);
+        assertTrue(camera.getZoom() < zoom);
+    }
 }
