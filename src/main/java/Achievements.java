@@ -582,8 +582,8 @@ public final class Achievements
 		{
 			unlockCounts[index] = thresholds[index];
 			Clock.timer = 0;
+			pending[index] = true;
 		}
-		pending[index] = true;
 	}
 
 	/**

@@ -121,9 +121,9 @@ public final class CutsceneScreen {
         font.drawString(g, String.valueOf(picture + 1), width - 12, 12, Graphics.TOP | Graphics.RIGHT);
 
         // the text box
-        box.draw(g, width >> 1, boxTop + (boxHeight >> 1));
         g.setColor(0x000040);
         g.fillRect(4, boxTop, width - 8, boxHeight);
+        box.draw(g, width >> 1, boxTop + (boxHeight >> 1));
         g.setColor(0xffffff);
         g.drawRect(4, boxTop, width - 9, boxHeight - 1);
         for (int line = 0; line < lines.length; ++line) {

@@ -807,7 +807,7 @@ public class DCSuper extends BaseScreen{
 
 	                    int progressWidth = ((width - 4) * progress) / 100;
 
-	                    g.setColor(0x000000); // BLACK
+	                    g.setColor(0xFFFFFF); // WHITE
 	                    g.drawRect(x, y, width - 1, height - 1);
 	                    g.fillRect(x + 2, y + 2, progressWidth, height - 4);
 	                }

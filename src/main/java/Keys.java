@@ -414,7 +414,7 @@ public final class Keys
 		}
 		catch ( Exception e )
 		{
-			music = null;
+			stopMusic();
 		}
 	}
 

@@ -10,7 +10,7 @@ public final class ParticleEffect {
 
     private static int nextDifferent(int exclude) {
         int value;
-        for (value = Randomizer.nextInt(8); value == particles[exclude]; value = Randomizer.nextInt(8)) {
+        for (value = Randomizer.nextInt(8); value == particles[exclude * 7 + 1]; value = Randomizer.nextInt(8)) {
             // retry
         }
         return value;
@@ -63,7 +63,7 @@ public final class ParticleEffect {
         for (int index = 0; index < particles.length; index += 7) {
             int age = particles[index];
             if (age > 1024) {
-                particles[index] = 2;
+                particles[index] = age = 2;
                 particles[index + 5] = Randomizer.nextInt(spriteIds.length);
                 particles[index + 1] = nextDifferent(index / 7);
 
@@ -141,11 +141,11 @@ public final class ParticleEffect {
                 sparks[index + 1] = Randomizer.nextInt(Keys.getHeight());
                 break;
             case 2:
-                sparks[index + 0] = Randomizer.nextInt(Keys.getHeight());
+                sparks[index + 0] = Randomizer.nextInt(Keys.getWidth());
                 sparks[index + 1] = 0;
                 break;
             case 3:
-                sparks[index + 0] = Randomizer.nextInt(Keys.getHeight());
+                sparks[index + 0] = Randomizer.nextInt(Keys.getWidth());
                 sparks[index + 1] = Keys.getHeight();
         }
     }

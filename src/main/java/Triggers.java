@@ -1346,6 +1346,7 @@ public final class Triggers {
                 }
                 case 17003: {
                     dispatchEvent(4);
+                    eventId = 17003;
                     incrementCounter();
                     player.body.tileTag = -1;
                     if (getCounter() >= requiredCount) {
