@@ -32,9 +32,9 @@ public final class DownArrowLoader {
         lines = null;
     }
 
-    // panSpeed true cuts straight to the sprite, false glides there; the step ends when the camera is on it
-    static void addCamera(Sprite sprite, boolean panSpeed) {
-        steps.addElement(new Object[]{sprite, new Boolean(panSpeed)});
+    // snap true cuts straight to the sprite, false glides there; the step ends when the camera is on it
+    static void addCamera(Sprite sprite, boolean snap) {
+        steps.addElement(new Object[]{sprite, new Boolean(snap)});
     }
 
     static void addWait(int ms) {

@@ -167,19 +167,19 @@ public final class Triggers {
     }
 
     // adds a story camera on the given sprite
-    private static final void focusSprite(Sprite sprite, boolean panSpeed) {
+    private static final void focusSprite(Sprite sprite, boolean snap) {
         if (sprite == null) {
             new Error("[ERROR] Triggers.addStoryCamera() recieved an invalid object.").printStackTrace();
             return;
         }
-        DownArrowLoader.addCamera(sprite, panSpeed);
+        DownArrowLoader.addCamera(sprite, snap);
     }
 
     // adds a wait step of the given length
-    private static final void delay(int frames) {
-        if (frames <= 0)
+    private static final void delay(int ms) {
+        if (ms <= 0)
             return;
-        DownArrowLoader.addWait(frames);
+        DownArrowLoader.addWait(ms);
     }
 
     // moves the story camera back to the player and resumes the stage
@@ -231,7 +231,7 @@ public final class Triggers {
                     incrementCounter();
                     Sprite guide = findSprite(-995);
                     if (getCounter() == 1) {
-                        getMap().setTarget(guide);
+                        getCamera().setTarget(guide);
                         stage.playSound(106);
                         break;
                     }
@@ -381,7 +381,7 @@ public final class Triggers {
                         findSprite(210).remove();
                         findSprite(211).setActive(true);
                         findSprite(212).setActive(true);
-                        getMap().setTarget(findSprite(211));
+                        getCamera().setTarget(findSprite(211));
                         DownArrowLoader.addMessage(Keys.text(0x81), DownArrowLoader.portraitStyle);
                         cleanupScene();
                         break;
@@ -391,7 +391,7 @@ public final class Triggers {
                         findSprite(221).setActive(true);
                         findSprite(222).setActive(true);
                         findSprite(240).setActive(true);
-                        getMap().setTarget(findSprite(221));
+                        getCamera().setTarget(findSprite(221));
                         break;
                     }
                     if (getCounter() == 3) {
@@ -401,26 +401,26 @@ public final class Triggers {
                         findSprite(231).setActive(true);
                         findSprite(232).setActive(true);
                         MessageBanner.hide();
-                        getMap().setTarget(findSprite(240));
+                        getCamera().setTarget(findSprite(240));
                         break;
                     }
                     break;
                 }
                 case 202: {
                     currentTrigger.setActive(false);
-                    exitToMap();
+                    followPlayer();
                     break;
                 }
                 case 212: {
                     findSprite(211).setActive(false);
                     findSprite(212).setActive(false);
-                    exitToMap();
+                    followPlayer();
                     break;
                 }
                 case 222: {
                     findSprite(221).setActive(false);
                     findSprite(222).setActive(false);
-                    exitToMap();
+                    followPlayer();
                     break;
                 }
                 case 232: {
@@ -648,12 +648,12 @@ public final class Triggers {
                         stage.addToLayer(8, copy);
                         copy.tag = 5999;
                         placeNear(copy, player.body, angle);
-                        getMap().setTarget(copy);
+                        getCamera().setTarget(copy);
                         break;
                     }
                     if (getCounter() == 6) {
                         findSprite(5100).setActive(false);
-                        exitToMap();
+                        followPlayer();
                         break;
                     }
                     if (getCounter() <= 11) {
@@ -663,11 +663,11 @@ public final class Triggers {
                         stage.addToLayer(8, copy);
                         copy.tag = 5999;
                         placeNear(copy, player.body, angle);
-                        getMap().setTarget(copy);
+                        getCamera().setTarget(copy);
                         break;
                     }
                     findSprite(5100).setActive(false);
-                    exitToMap();
+                    followPlayer();
                     break;
                 }
                 case 6001: {
@@ -1029,8 +1029,7 @@ public final class Triggers {
                     break;
                 }
                 case 12005: {
-                    Sprite clone;
-                    (clone = cloneSprite(currentTrigger)).triggerId = 12010;
+                    cloneSprite(currentTrigger).triggerId = 12010;
                     break;
                 }
                 case 12010: {
@@ -1383,13 +1382,12 @@ public final class Triggers {
                     incrementCounter();
                     currentTrigger.tag = -1;
                     if (getCounter() >= requiredCount) {
-                        Sprite goal;
                         Progress.bonus = 1000;
                         findTile(4010).active = true;
                         loadSprites(new int[]{18060});
                         delay(600);
                         focusSprite(findSprite(18030), false);
-                        focusSprite(goal = findSprite(18060), false);
+                        focusSprite(findSprite(18060), false);
                         DownArrowLoader.addMessage(Keys.text(0xa9), DownArrowLoader.portraitStyle);
                         cleanupScene();
                         break;
@@ -1491,13 +1489,12 @@ public final class Triggers {
                     incrementCounter();
                     currentTrigger.tag = -1;
                     if (getCounter() >= requiredCount) {
-                        Sprite goal;
                         Progress.bonus = 1000;
                         findTile(4010).active = true;
                         loadSprites(new int[]{21060});
                         delay(600);
                         focusSprite(findSprite(21020), false);
-                        focusSprite(goal = findSprite(21060), false);
+                        focusSprite(findSprite(21060), false);
                         DownArrowLoader.addMessage(Keys.text(0xa9), DownArrowLoader.portraitStyle);
                         cleanupScene();
                         break;
@@ -2025,8 +2022,8 @@ public final class Triggers {
         }
     }
 
-    private static final void exitToMap() {
-        getMap().setTarget(player);
+    private static final void followPlayer() {
+        getCamera().setTarget(player);
     }
 
     private static final void sendUpdate(int iconID) {
@@ -2057,7 +2054,7 @@ public final class Triggers {
         placeTarget.attach(placee);
     }
 
-    private static final Camera getMap() {
+    private static final Camera getCamera() {
         return stage.getCamera();
     }
 
@@ -2071,8 +2068,7 @@ public final class Triggers {
 
     private static final Sprite cloneSprite(Sprite source) {
         Sprite clone;
-        int[] defaultAnimData1 = new int[]{327740, -1, 327741, 327741};
-        clone = stage.spawn(7, defaultAnimData1);
+        clone = stage.spawn(7, new int[]{327740, -1, 327741, 327741});
         stage.addToLayer(8, clone);
         clone.setSize(source.width, source.height);
         clone.setPosition(source.posX, source.posY);
