@@ -15,15 +15,15 @@ public final class Achievements
 
 	public static final int ACHIEVEMENT_COUNT = thresholds.length;
 
-	private static final int[] titleIds =
+	private static final int[] countTextIds =
 	{ -1, 327, 328, 329, 330, 331, 332, 333, 334, 335, 336, 337, 338, 339, 340, 341, 342, 343, 344, 345, 346,
 			347, 348, 349, 350, 351, 352 };
 
-	private static final int[] descriptionIds =
+	private static final int[] titleIds =
 	{ 275, 276, 277, 278, 279, 280, 281, 282, 283, 284, 285, 286, 287, 288, 289, 290, 291, 292, 293, 294, 295,
 			296, 297, 298, 299, 300 };
 
-	private static final int[] listIds =
+	private static final int[] descriptionIds =
 	{ 301, 302, 303, 304, 305, 306, 307, 308, 309, 310, 311, 312, 313, 314, 315, 316, 317, 318, 319, 320, 321,
 			322, 323, 324, 325, 326 };
 
@@ -50,9 +50,9 @@ public final class Achievements
 
 	private static String[] descriptionCache;
 
-	private static String[] idTexts;
+	private static String[] countTexts;
 
-	private static Font2 screen;
+	private static Font2 headerFont;
 
 	private static GraphicsState background;
 
@@ -72,7 +72,7 @@ public final class Achievements
 
 	private static int selectedIndex = 1;
 
-	private static ItemList particleSystem;
+	private static ItemList menu;
 
 	private static TextPanel menuPanel;
 
@@ -94,10 +94,10 @@ public final class Achievements
 	 * 
 	 * @param mode
 	 *            initialisation step.
-	 * @param screen
+	 * @param headerFont
 	 *            font for the header text.
 	 */
-	public static final void init( int mode, Font2 screen )
+	public static final void init( int mode, Font2 headerFont )
 	{
 		switch ( mode )
 		{
@@ -122,7 +122,7 @@ public final class Achievements
 				cornerSprites[i] = new GraphicsState( Sprites.load( extraIconIds[i], false ), true );
 			}
 			
-			Achievements.screen = screen;
+			Achievements.headerFont = headerFont;
 			leftArrow = new GraphicsState( Sprites.load(0x00010000 + 52, false ), true );
 			rightArrow = new GraphicsState( Sprites.load(0x00010000 + 54, false  ), true );
 			break;
@@ -138,14 +138,14 @@ public final class Achievements
 		{
 			int newAchievements = countUnlocked();
 			animationScale = newAchievements;
-			particleSystem = new ItemList();
-			particleSystem.init( 0, 5, 3);
+			menu = new ItemList();
+			menu.init( 0, 5, 3);
 			
-			particleSystem.setItem( 0, 1, getIdText( newAchievements ), null, 1 );
+			menu.setItem( 0, 1, getCountText( newAchievements ), null, 1 );
 			
-			particleSystem.pressKeys[1] = 5;
-			particleSystem.setMode( 2 );
-			particleSystem.setBounds( 0, 0, Keys.getWidth(), Keys.getHeight() - Keys.getBarHeight() );
+			menu.pressKeys[1] = 5;
+			menu.setMode( 2 );
+			menu.setBounds( 0, 0, Keys.getWidth(), Keys.getHeight() - Keys.getBarHeight() );
 			
 			break;
 		}
@@ -167,11 +167,9 @@ public final class Achievements
 			}
 			
 			refreshTexts();
-			GraphicsState lbx = new GraphicsState( Sprites.load( 0x00050000 + 63, false ), true );
-			menuPanel = new TextPanel( lbx );
+			menuPanel = new TextPanel( new GraphicsState( Sprites.load( 0x00050000 + 63, false ), true ) );
 			
-			GraphicsState lbx2 = new GraphicsState( Sprites.load( 0x00050000 + 65, false ), true);
-			infoPanel = new TextPanel( lbx2 );
+			infoPanel = new TextPanel( new GraphicsState( Sprites.load( 0x00050000 + 65, false ), true) );
 			Renderer.getInstance().load( 0x00010000 + 61 );
 			break;
 		}
@@ -190,15 +188,13 @@ public final class Achievements
 	 */
 	public static final void reset()
 	{
-		particleSystem.reset();
+		menu.reset();
 		slideDirection = 0;
 		refreshTexts();
 	}
 
 	public static final int update( final int deltaTime )
 	{
-		final int dt = deltaTime;
-
 		// move particles towards the top left corner
 		final int w = Keys.getWidth();
 		final int h = Keys.getHeight();
@@ -209,8 +205,8 @@ public final class Achievements
 			int y = particles[i][1];
 			final int z = particles[i][2];
 
-			x += dt * -4 * animationScale * z >> 8;
-			y += dt * -3 * animationScale * z >> 8;
+			x += deltaTime * -4 * animationScale * z >> 8;
+			y += deltaTime * -3 * animationScale * z >> 8;
 
 			if ( x < -4 * animationScale >> 1 || y < -3 * animationScale >> 1 )
 			{
@@ -259,7 +255,7 @@ public final class Achievements
 			slideTimer -= deltaTime;
 		}
 		
-		int[] menuResult = particleSystem.tick( deltaTime );
+		int[] menuResult = menu.tick( deltaTime );
 		
 		if (menuResult != null && menuResult[ 0 ] == 0) {
 			return -3;
@@ -285,61 +281,61 @@ public final class Achievements
 			gfx.drawLine( px, py, px + lineDx, py + lineDy );
 		}
 		
-		final int cleared = Keys.getWidth() >> 1;
-		final int ay = Keys.getHeight() >> 1;
+		final int centreX = Keys.getWidth() >> 1;
+		final int centreY = Keys.getHeight() >> 1;
 		
-		drawAll( gfx, cleared, ay, null );
+		drawAll( gfx, centreX, centreY, null );
 		
 		if (Achievements.displayLines != null )
 		{
 			if (selectedIndex != 0 && isUnlocked( selectedIndex ))
 			{
-				final int centreScreenX = cleared + spriteFrames[selectedIndex].offsetX;
-				final int centreScreenY = ay + spriteFrames[selectedIndex].offsetY;
+				final int left = centreX + spriteFrames[selectedIndex].offsetX;
+				final int top = centreY + spriteFrames[selectedIndex].offsetY;
 				final int w = spriteFrames[selectedIndex].width;
 				final int h = spriteFrames[selectedIndex].height;
 				
-				cornerSprites[0].draw( gfx, centreScreenX, centreScreenY );
-				cornerSprites[1].draw( gfx, centreScreenX + w, centreScreenY );
-				cornerSprites[2].draw( gfx, centreScreenX, centreScreenY + h);
-				cornerSprites[3].draw( gfx, centreScreenX + w, centreScreenY + h);
+				cornerSprites[0].draw( gfx, left, top );
+				cornerSprites[1].draw( gfx, left + w, top );
+				cornerSprites[2].draw( gfx, left, top + h);
+				cornerSprites[3].draw( gfx, left + w, top + h);
 				
 				menuPanel.setLines( displayLines, (Keys.getWidth() << 3 ) / 10);
-				menuPanel.draw( gfx, cleared, Keys.getHeight() - Keys.getBarHeight() - (menuPanel.getHeight() >> 1 ), (Keys.getWidth() << 3 ) / 10);
+				menuPanel.draw( gfx, centreX, Keys.getHeight() - Keys.getBarHeight() - (menuPanel.getHeight() >> 1 ), (Keys.getWidth() << 3 ) / 10);
 			}
 			else
 			{
-				background.draw( gfx, cleared, ay );
+				background.draw( gfx, centreX, centreY );
 				infoPanel.setLines( displayLines, (Keys.getWidth() << 3 ) / 10);
-				infoPanel.draw( gfx, cleared, Keys.getHeight() - Keys.getBarHeight() - (infoPanel.getHeight() >> 1 ), (Keys.getWidth() << 3 ) / 10);
+				infoPanel.draw( gfx, centreX, Keys.getHeight() - Keys.getBarHeight() - (infoPanel.getHeight() >> 1 ), (Keys.getWidth() << 3 ) / 10);
 			}
 		}
 		
 		if (slideDirection == 2 && slideTimer > 0 )
 		{
 			gfx.setClip( 0, 0, Keys.getWidth() >> 1, Keys.getHeight() );
-			leftArrow.draw(gfx, cleared, ay );
+			leftArrow.draw(gfx, centreX, centreY );
 			gfx.setClip( Keys.getWidth() >> 1, 0, Keys.getWidth() >> 1, Keys.getHeight() );
-			rightArrow.draw(gfx, cleared, ay );
+			rightArrow.draw(gfx, centreX, centreY );
 		}
 		else if (slideDirection == 1 && slideTimer > 0 )
 		{
 			gfx.setClip( Keys.getWidth() >> 1, 0, Keys.getWidth() >> 1, Keys.getHeight() );
-			leftArrow.draw(gfx, cleared, ay );
+			leftArrow.draw(gfx, centreX, centreY );
 			gfx.setClip( 0, 0, Keys.getWidth() >> 1, Keys.getHeight() );
-			rightArrow.draw(gfx, cleared, ay );
+			rightArrow.draw(gfx, centreX, centreY );
 		}
 		else
 		{
-			leftArrow.draw(gfx, cleared, ay );
+			leftArrow.draw(gfx, centreX, centreY );
 		}
 		
 		gfx.setClip( 0, 0, Keys.getWidth(), Keys.getHeight() );
 		
-		particleSystem.paint( gfx );
+		menu.paint( gfx );
 		
 		gfx.setColor( 0xCA8E5C );
-		gfx.drawLine( 0, screen.getHeight() + 6, Keys.getWidth(), screen.getHeight() + 6);
+		gfx.drawLine( 0, headerFont.getHeight() + 6, Keys.getWidth(), headerFont.getHeight() + 6);
 	}
 
 	/**
@@ -378,11 +374,11 @@ public final class Achievements
 		getSprite( index ).draw( gfx, x, y );
 	}
 	
-	public static void drawHeader( Graphics gfx, int y, int where, Font2 screen)
+	public static void drawHeader( Graphics gfx, int x, int y, Font2 font)
 	{
-		screen.drawString( gfx, getIdText( countUnlocked() ), y, where - 22, 17); 
+		font.drawString( gfx, getCountText( countUnlocked() ), x, y - 22, 17); 
 		gfx.setColor( 0xCA8E5C );
-		gfx.drawLine( 0, screen.getHeight() + 6, Keys.getWidth(), where + 6);
+		gfx.drawLine( 0, font.getHeight() + 6, Keys.getWidth(), y + 6);
 	}
 	
 	public static GraphicsState getSprite(int index)
@@ -413,24 +409,24 @@ public final class Achievements
 		return spriteFrames[index];
 	}
 
-	public final static void onKey( int kind, int pressed, int keyCode )
+	public final static void onKey( int keyCode, int keyType, int keyNumber )
 	{
-		particleSystem.handleInput( kind, pressed );
+		menu.handleInput( keyCode, keyType );
 		if ( ( displayLines != null ) )
 		{
 			if (selectedIndex != 0 && isUnlocked( selectedIndex ))
 			{
-				menuPanel.handleInput( kind, pressed );
+				menuPanel.handleInput( keyCode, keyType );
 			}
 			else
 			{
-				infoPanel.handleInput( kind, pressed );
+				infoPanel.handleInput( keyCode, keyType );
 			}
 		}
 		
-		if ( pressed == 0 )
+		if ( keyType == 0 )
 		{
-			if (keyCode == 52)
+			if (keyNumber == 52)
 			{
 				--selectedIndex;
 				slideDirection = 1;
@@ -441,7 +437,7 @@ public final class Achievements
 				}
 				refreshTexts();
 			}
-			else if (keyCode == 54)
+			else if (keyNumber == 54)
 			{
 				++selectedIndex;
 				slideDirection = 2;
@@ -452,12 +448,12 @@ public final class Achievements
 				}
 				refreshTexts();
 			}
-			else if (enabled && keyCode == 48 )
+			else if (enabled && keyNumber == 48 )
 			{
 				unlockRandom();
 				animationScale = countUnlocked();
-				particleSystem.setItem( 0, 1, getIdText( countUnlocked() ), null, 1 );
-				particleSystem.setBounds( 0, 0, Keys.getWidth(), Keys.getHeight() - Keys.getBarHeight() );
+				menu.setItem( 0, 1, getCountText( countUnlocked() ), null, 1 );
+				menu.setBounds( 0, 0, Keys.getWidth(), Keys.getHeight() - Keys.getBarHeight() );
 			}
 		}
 	}
@@ -595,30 +591,30 @@ public final class Achievements
 	{
 		if ( titleCache == null )
 		{
-			titleCache = new String[ descriptionIds.length ];
+			titleCache = new String[ titleIds.length ];
 		}
 
 		if ( titleCache[achievementId] == null )
 		{
-			titleCache[achievementId] = Keys.getText( descriptionIds[achievementId] );
+			titleCache[achievementId] = Keys.getText( titleIds[achievementId] );
 		}
 
 		return titleCache[achievementId];
 	}
 	
-	public static final String getIdText( int achievementId )
+	public static final String getCountText( int unlockedCount )
 	{
-		if ( idTexts == null )
+		if ( countTexts == null )
 		{
-			idTexts = new String[ titleIds.length ];
+			countTexts = new String[ countTextIds.length ];
 		}
 
-		if ( idTexts[achievementId] == null )
+		if ( countTexts[unlockedCount] == null )
 		{
-			idTexts[achievementId] = Keys.getText( titleIds[achievementId] );
+			countTexts[unlockedCount] = Keys.getText( countTextIds[unlockedCount] );
 		}
 
-		return idTexts[achievementId];
+		return countTexts[unlockedCount];
 	}
 
 	/**
@@ -630,12 +626,12 @@ public final class Achievements
 	{
 		if ( descriptionCache == null )
 		{
-			descriptionCache = new String[ listIds.length ];
+			descriptionCache = new String[ descriptionIds.length ];
 		}
 
 		if ( descriptionCache[achievementId] == null )
 		{
-			descriptionCache[achievementId] = Keys.getText( listIds[achievementId] );
+			descriptionCache[achievementId] = Keys.getText( descriptionIds[achievementId] );
 
 			String[] args = { "0" };
 			if ( thresholds[achievementId] > 1 )
@@ -734,10 +730,10 @@ public final class Achievements
 		// use size as reference for brightness:
 		int value = size - ( 255 - size << 2 );
 
-		int clamp = MathUtil.nextInt( 5 );
+		int tint = MathUtil.nextInt( 5 );
 
 		int cr;
-		if ( clamp == 3 || clamp == 4 )
+		if ( tint == 3 || tint == 4 )
 		{
 			cr = ( value + 198 ) >> 1;
 		}
@@ -747,7 +743,7 @@ public final class Achievements
 		}
 
 		int cg;
-		if ( clamp == 1 || clamp == 4 )
+		if ( tint == 1 || tint == 4 )
 		{
 			cg = ( value + 198 ) >> 1;
 		}
@@ -757,7 +753,7 @@ public final class Achievements
 		}
 
 		int cb;
-		if ( clamp == 2 || clamp == 3 )
+		if ( tint == 2 || tint == 3 )
 		{
 			cb = ( value + 198 ) >> 1;
 		}
@@ -800,40 +796,40 @@ public final class Achievements
 	
 	public static void onEvent(int eventId, Actor caller)
 	{
-		final int core = Player.getLevel();
+		final int level = Player.getLevel();
 		
 		switch (eventId)
 		{
 		case 2:
-			if (!collected[core])
+			if (!collected[level])
 			{
-				collected[core] = true;
+				collected[level] = true;
 				
-				if (core == 6)
+				if (level == 6)
 				{
 					Achievements.unlock( 19 );
 				}
-				if (core == 8)
+				if (level == 8)
 				{
 					Achievements.unlock( 20 );
 				}
-				if (core == 10)
+				if (level == 10)
 				{
 					Achievements.unlock( 21 );
 				}
-				if (core == 12)
+				if (level == 12)
 				{
 					Achievements.unlock( 22 );
 				}
-				if (core == 17)
+				if (level == 17)
 				{
 					Achievements.unlock( 23 );
 				}
-				if (core == 22)
+				if (level == 22)
 				{
 					Achievements.unlock( 24 );
 				}
-				if (core == 26)
+				if (level == 26)
 				{
 					Achievements.unlock( 25 );
 				}
@@ -870,12 +866,12 @@ public final class Achievements
 			break;
 		case 103:
 		{
-			if ( !caller.flagged && core == 29 )
+			if ( !caller.flagged && level == 29 )
 			{
 				Achievements.unlock( 15 );
 			}
 
-			final int id = core;
+			final int id = level;
 
 			if ( Player.isCompleted( id ) && Player.getRemaining() > 0 )
 			{

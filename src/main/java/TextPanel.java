@@ -64,12 +64,12 @@ public final class TextPanel {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    /** kind: raw key code, pressed: 0 pressed, 2 repeated. */
-    public void handleInput(int kind, int pressed) {
-        if (pressed != 0 && pressed != 2) {
+    /** keyType: 0 pressed, 2 repeated. */
+    public void handleInput(int keyCode, int keyType) {
+        if (keyType != 0 && keyType != 2) {
             return;
         }
-        int key = Keys.toKeyNumber(kind);
+        int key = Keys.toKeyNumber(keyCode);
         if (key == 50) {
             top = Math.max(top - 1, 0);
         } else if (key == 56) {
