@@ -84,8 +84,8 @@ public final class Camera
 	public final void update( int delta )
 	{
 		/* Get target. */
-		Actor bVit = target;
-		if ( bVit == null )
+		Actor actor = target;
+		if ( actor == null )
 		{
 			return;
 		}
@@ -94,8 +94,8 @@ public final class Camera
 		int translationY = 0;
 
 		/* Get position of target. */
-		int positionX = bVit.posX;
-		int positionY = bVit.posY;
+		int positionX = actor.posX;
+		int positionY = actor.posY;
 
 		if ( !following )
 		{
@@ -117,10 +117,10 @@ public final class Camera
 			return;
 		}
 
-		if ( bVit.type != 53 && bVit.type != 54 )
+		if ( actor.type != 53 && actor.type != 54 )
 		{
-			positionX += ( bVit.velX << 1 ) / 5;
-			positionY += ( bVit.velY << 1 ) / 5;
+			positionX += ( actor.velX << 1 ) / 5;
+			positionY += ( actor.velY << 1 ) / 5;
 		}
 
 		translationX = positionX - worldX;
@@ -162,8 +162,6 @@ public final class Camera
 
 		/* Adjust zoom depending on actor type. */
 		int targetZoom;
-		final Actor actor = bVit;
-		final Camera c = this;
 		switch ( actor.type )
 		{
 		case 9:
@@ -257,7 +255,7 @@ public final class Camera
 
 		default:
 		{
-			targetZoom = c.zoom;
+			targetZoom = zoom;
 			break;
 		}
 		}
@@ -293,11 +291,11 @@ public final class Camera
 		int ry = ( y * cosAngle - rx * sinAngle ) >> 8;
 
 		/* Random jitter while shaking. */
-		int shakzx = shakeTime > 0 ? 5 - MathUtil.nextInt( 11 ) : 0;
-		int shakzy = shakeTime > 0 ? 5 - MathUtil.nextInt( 11 ) : 0;
+		int jitterX = shakeTime > 0 ? 5 - MathUtil.nextInt( 11 ) : 0;
+		int jitterY = shakeTime > 0 ? 5 - MathUtil.nextInt( 11 ) : 0;
 
-		screenX = ( ( rx * scale ) >> 8 ) + shakzx;
-		screenY = ( ( ry * scale ) >> 8 ) + shakzy;
+		screenX = ( ( rx * scale ) >> 8 ) + jitterX;
+		screenY = ( ( ry * scale ) >> 8 ) + jitterY;
 		shakeTime -= delta;
 	}
 
@@ -377,14 +375,14 @@ public final class Camera
 
 	public final boolean isTargetVisible()
 	{
-		final Actor vit = target;
-		final int radius = Math.max( vit.radius, 64 );
-		int wx = vit.posX;
-		int wy = vit.posY;
-		if ( vit.type != 53 && vit.type != 54 )
+		final Actor actor = target;
+		final int radius = Math.max( actor.radius, 64 );
+		int wx = actor.posX;
+		int wy = actor.posY;
+		if ( actor.type != 53 && actor.type != 54 )
 		{
-			wx += ( vit.velX << 1 ) / 5;
-			wy += ( vit.velY << 1 ) / 5;
+			wx += ( actor.velX << 1 ) / 5;
+			wy += ( actor.velY << 1 ) / 5;
 		}
 		return MathUtil.distance( worldX, worldY, wx, wy ) <= radius;
 	}
