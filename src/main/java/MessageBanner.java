@@ -61,19 +61,19 @@ public final class MessageBanner {
         }
 
         int screenWidth = Keys.getWidth();
-        int width = screenWidth >> 1;
-        int height = Keys.getHeight();
-        int offsetX = width << 8;
+        int centerX = screenWidth >> 1;
+        int centerY = Keys.getHeight();
+        int offsetX = centerX << 8;
         offsetX >>= 11;
 
         if (renderer != null) {
-            height = (Keys.getHeight() * 20) / 100;
+            centerY = (Keys.getHeight() * 20) / 100;
 
             int barWidth = screenWidth - (offsetX << 1);
             int barHeight = font.getHeight();
 
-            renderer.draw(g, width, height, barWidth, 10, 3);
-            TextRenderer.draw(g, font, message, width - (barWidth >> 1), height - (barHeight >> 1), barWidth);
+            renderer.draw(g, centerX, centerY, barWidth, 10, 3);
+            TextRenderer.draw(g, font, message, centerX - (barWidth >> 1), centerY - (barHeight >> 1), barWidth);
         }
     }
 

@@ -8,9 +8,9 @@ public final class ParticleEffect {
     private static final int[] spriteIds = {196777, 196778, 262148, 262151, 262152, 262153};
     private static final int[] burstIds = {196741, 196771};
 
-    private static int nextDifferent(int exclude) {
+    private static int nextDifferent(int slot) {
         int value;
-        for (value = Randomizer.nextInt(8); value == particles[exclude * 7 + 1]; value = Randomizer.nextInt(8)) {
+        for (value = Randomizer.nextInt(8); value == particles[slot * 7 + 1]; value = Randomizer.nextInt(8)) {
             // retry
         }
         return value;
@@ -160,30 +160,15 @@ public final class ParticleEffect {
         g.setColor(16777215);
 
         int scale;
-        int deltaX;
-        int deltaY;
         for (int index = 0; index < 15; index += 3) {
             scale = Math.max(sparks[index + 2], 1);
 
-            deltaX = sparks[index + 0];
-            int originX = Keys.getWidth() >> 1;
-            int targetX = Keys.getWidth() >> 1;
-            int originY = originX - deltaX;
-            int deltaXscaled = originY * scale;
-            int finalX = deltaXscaled / 1500;
-            int radial = targetX + finalX;
-
-            deltaY = sparks[index + 1];
-            originY = Keys.getHeight() >> 1;
-            targetX = Keys.getHeight() >> 1;
-            int deltaScale = originY - deltaY;
-            finalX = deltaScale * scale;
-            deltaXscaled = finalX / 1500;
-            finalX = targetX + deltaXscaled;
+            int drawX = (Keys.getWidth() >> 1) + ((Keys.getWidth() >> 1) - sparks[index + 0]) * scale / 1500;
+            int drawY = (Keys.getHeight() >> 1) + ((Keys.getHeight() >> 1) - sparks[index + 1]) * scale / 1500;
 
             GraphicsState.setScale(sparks[index + 2], sparks[index + 2]);
             GraphicsState.setMode(3, null);
-            renderer.select(burstIds[1]).draw(g, radial, finalX);
+            renderer.select(burstIds[1]).draw(g, drawX, drawY);
             GraphicsState.setMode(0, null);
             GraphicsState.setScale(1024, 1024);
         }
