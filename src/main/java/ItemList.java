@@ -318,19 +318,17 @@ public final class ItemList {
         this.viewHeight = height;
         contentX = marginX;
         contentWidth = width - (marginX << 1);
-        boolean keepText = keepWrapped;
         ItemList list = this;
         int i = list.marginY;
         list.contentY = i;
         int maxHeight = 0 + list.screenHeight - Keys.getSoftKeyHeight();
-        int maxHeight2 = Math.min((i = list.viewHeight) - list.contentY - list.marginY, maxHeight - list.contentY);
-        int maxHeight3 = Math.min(i - list.marginY - padY, maxHeight) - list.contentY - padX;
+        int heightNoArrows = Math.min((i = list.viewHeight) - list.contentY - list.marginY, maxHeight - list.contentY);
+        int heightWithArrows = Math.min(i - list.marginY - padY, maxHeight) - list.contentY - padX;
         int iconWidth = 0;
         int iconHeight = 0;
         int hasMixedItems = 0;
         if (list.layout == 0) {
             for (i = 0; i < list.itemCount; i++) {
-                int width2 = 0;
                 Image[] images = list.itemImages[i];
                 if (images != null) {
                     for (int k = 0; k < images.length; k++) {
@@ -388,29 +386,27 @@ public final class ItemList {
                 }
             }
         }
-        boolean keep = keepText;
         int commonIconWidth = iconWidth;
-        iconWidth = iconHeight;
-        list = this;
+        int commonIconHeight = iconHeight;
         for (int index = 0; index < list.itemCount; index++) {
             Font2 font = list.getItemFont(index);
             int fontHeight = font.getHeight();
-            iconHeight = 0;
-            int maxWidth = 0;
+            iconWidth = 0;
+            int itemHeight = 0;
             if (list.layout == 0) {
-                iconHeight = commonIconWidth;
-                maxWidth = iconWidth;
+                iconWidth = commonIconWidth;
+                itemHeight = commonIconHeight;
             } else {
                 if (list.itemImages[index] != null) {
-                    iconHeight = list.itemImages[index][0].getWidth() + 10;
-                    maxWidth = list.itemImages[index][0].getHeight();
+                    iconWidth = list.itemImages[index][0].getWidth() + 10;
+                    itemHeight = list.itemImages[index][0].getHeight();
                 }
                 if (list.itemSprites[index] != null) {
-                    iconHeight = list.itemSprites[index].getWidth() + 10;
-                    maxWidth = list.itemSprites[index].getHeight();
+                    iconWidth = list.itemSprites[index].getWidth() + 10;
+                    itemHeight = list.itemSprites[index].getHeight();
                 }
             }
-            list.itemIconWidth[index] = iconHeight;
+            list.itemIconWidth[index] = iconWidth;
             int totalWidth = 0;
             if (list.itemTypes[index] == 5) {
                 int optionIconWidth = 0;
@@ -463,7 +459,7 @@ public final class ItemList {
                 }
                 list.itemLines[index] = textIconLines;
             } else if (list.layout == 0) {
-                totalWidth += iconHeight;
+                totalWidth += iconWidth;
             }
             String[] wrappedText = list.wrappedTexts[index];
             String text = list.itemTexts[index];
@@ -495,25 +491,25 @@ public final class ItemList {
                 } else {
                     textHeight = ((list.fontHeight * wrappedText.length) + (1 * wrappedText.length));
                 }
-                maxWidth = Math.max(maxWidth, textHeight);
-                if (!keep) {
+                itemHeight = Math.max(itemHeight, textHeight);
+                if (!keepWrapped) {
                     list.itemTexts[index] = null;
                 }
                 list.wrappedTexts[index] = wrappedText;
             } else if (list.itemImages[index] == null && list.itemSprites[index] == null) {
-                maxWidth = 0;
+                itemHeight = 0;
             }
             if (list.layout == 1 && wrappedText == null) {
-                totalWidth += iconHeight;
+                totalWidth += iconWidth;
             }
-            if (!keep && (list.itemTypes[index] == 5 || list.itemTypes[index] == 4)) {
+            if (!keepWrapped && (list.itemTypes[index] == 5 || list.itemTypes[index] == 4)) {
                 totalWidth = list.contentWidth;
             }
-            if (list.layout == 0 && maxWidth > 0) {
-                maxWidth = list.rowHeight;
+            if (list.layout == 0 && itemHeight > 0) {
+                itemHeight = list.rowHeight;
             }
             list.itemLayout[(index << 2) + 2] = totalWidth;
-            list.itemLayout[(index << 2) + 3] = maxWidth;
+            list.itemLayout[(index << 2) + 3] = itemHeight;
         }
         for (i = 0; i < list.itemCount; i++) {
             if ((list.alignFlags & 1) != 0) {
@@ -524,12 +520,12 @@ public final class ItemList {
         do {
             if (useScroll) {
                 list.contentY = marginY + padX;
-                list.viewportHeight = maxHeight3;
+                list.viewportHeight = heightWithArrows;
                 list.upArrowX = list.viewWidth >> 1;
                 list.upArrowY = (list.contentY - padX) + (padX >> 1);
                 list.downArrowY = list.contentY + list.viewportHeight + (padY >> 1);
             } else {
-                list.viewportHeight = maxHeight2;
+                list.viewportHeight = heightNoArrows;
             }
             if (list.layout == 1) {
                 list.contentY += 4;
@@ -539,18 +535,18 @@ public final class ItemList {
                     for (i = list.itemCount; --i >= 0; multiline = multiline || list.wrappedTexts[i] != null) {
                     }
                     if (multiline) {
-                        iconHeight = list.fontHeight + 1;
-                        list.contentY += (list.viewportHeight % iconHeight) >> 1;
-                        list.viewportHeight = (list.viewportHeight / iconHeight) * iconHeight;
+                        int lineHeight = list.fontHeight + 1;
+                        list.contentY += (list.viewportHeight % lineHeight) >> 1;
+                        list.viewportHeight = (list.viewportHeight / lineHeight) * lineHeight;
                     }
                 }
             }
-            maxHeight = 0;
+            int nextY = 0;
             for (i = 0; i < list.itemCount; i++) {
-                list.itemLayout[(i << 2) + 1] = maxHeight;
-                maxHeight += list.itemLayout[(i << 2) + 3];
-                if (list.layout == 1 && maxHeight != 0) {
-                    maxHeight = (((maxHeight - 1) / (list.fontHeight + 1)) + 1) * (list.fontHeight + 1);
+                list.itemLayout[(i << 2) + 1] = nextY;
+                nextY += list.itemLayout[(i << 2) + 3];
+                if (list.layout == 1 && nextY != 0) {
+                    nextY = (((nextY - 1) / (list.fontHeight + 1)) + 1) * (list.fontHeight + 1);
                 }
             }
             if (list.itemCount > 0) {
@@ -561,9 +557,9 @@ public final class ItemList {
             } else if (list.contentHeight > list.viewportHeight) {
                 useScroll = true;
             } else if (list.scrollable) {
-                if (list.layout == 0 && maxHeight3 / list.rowHeight >= 3) {
+                if (list.layout == 0 && heightWithArrows / list.rowHeight >= 3) {
                     useScroll = true;
-                } else if (list.layout == 1 && maxHeight3 / (list.fontHeight + 1) >= 3) {
+                } else if (list.layout == 1 && heightWithArrows / (list.fontHeight + 1) >= 3) {
                     useScroll = true;
                 }
             }
@@ -593,9 +589,7 @@ public final class ItemList {
     public final void setBounds(int x, int y, int width, int height) {
         paintX = 0;
         paintY = 0;
-        int h = height;
-        int x2 = width;
-        layout(x2, h, false);
+        layout(width, height, false);
         paintX = x;
         paintY = y;
     }
@@ -644,26 +638,25 @@ public final class ItemList {
                 list.marqueeDirection = list.savedMarqueeDirection;
                 int textWidth = list.getItemFont(i).stringWidth(wrappedText[0]);
                 int visibleWidth = list.itemTextWidth[i] - 10;
-                ItemList list2 = list;
                 if ((textWidth -= visibleWidth) <= 0) {
-                    list2.marqueeOffset = 0;
+                    list.marqueeOffset = 0;
                 } else {
                     textWidth += 25;
-                    list2.marqueeTimer -= dt;
-                    while (list2.marqueeTimer < 0) {
-                        if (list2.marqueeDirection == 1) {
-                            list2.marqueeOffset++;
+                    list.marqueeTimer -= dt;
+                    while (list.marqueeTimer < 0) {
+                        if (list.marqueeDirection == 1) {
+                            list.marqueeOffset++;
                         } else {
-                            list2.marqueeOffset--;
+                            list.marqueeOffset--;
                         }
-                        if (list2.marqueeOffset > textWidth) {
-                            list2.marqueeOffset = textWidth;
-                            list2.marqueeDirection = 0;
-                        } else if (list2.marqueeOffset < -25) {
-                            list2.marqueeOffset = -25;
-                            list2.marqueeDirection = 1;
+                        if (list.marqueeOffset > textWidth) {
+                            list.marqueeOffset = textWidth;
+                            list.marqueeDirection = 0;
+                        } else if (list.marqueeOffset < -25) {
+                            list.marqueeOffset = -25;
+                            list.marqueeDirection = 1;
                         }
-                        list2.marqueeTimer += 40;
+                        list.marqueeTimer += 40;
                     }
                 }
                 list.savedMarqueeOffset = list.marqueeOffset;
@@ -741,9 +734,9 @@ public final class ItemList {
                 w = itemLayout[(i << 2) + 2];
                 h = itemLayout[(i << 2) + 3];
                 if (y >= 0 && y + h <= viewportHeight) {
-                    itemX = y + (offsetY + contentY);
+                    itemY = y + (offsetY + contentY);
                     graphics.setClip(offsetX + contentX, offsetY + contentY, contentWidth, viewportHeight);
-                    paintItem(graphics, i, x, itemX, w, h, offsetX);
+                    paintItem(graphics, i, x, itemY, w, h, offsetX);
                 }
             }
         } else if (layout == 1) {
@@ -1027,7 +1020,6 @@ public final class ItemList {
             } else {
                 imageY += (h - sprite.getHeight()) >> 1;
             }
-            int currentKey = GameScene.currentKey;
             sprite.paint(graphics, imageX + sprite.getOffsetX(), imageY + sprite.getOffsetY());
         }
 
@@ -1203,20 +1195,18 @@ public final class ItemList {
 
     private static String[] wrapText(String text, int maxWidth, int indentWidth, int indentedLines) {
         char[] delimiters = {'.', '/'};
-        Font2 font = sharedFont;
-        int textWidth = maxWidth - (font.outlined ? 2 : 0);
+        int textWidth = maxWidth - (sharedFont.outlined ? 2 : 0);
         int lineStart = 0;
         int segmentEnd = 0;
-        String rawText = text;
-        int length = rawText.length();
+        int length = text.length();
         Vector lines = new Vector();
         int lineNumber = 0;
-        if (rawText.length() == 0) {
-            lines.addElement(rawText);
+        if (text.length() == 0) {
+            lines.addElement(text);
         }
         while (segmentEnd < length) {
             // segments are separated by a literal backslash-n pair
-            if ((segmentEnd = rawText.indexOf("\\n", lineStart)) == -1) {
+            if ((segmentEnd = text.indexOf("\\n", lineStart)) == -1) {
                 segmentEnd = length;
             }
             boolean segmentDone = false;
@@ -1229,7 +1219,7 @@ public final class ItemList {
                     lineAvailable -= indentWidth;
                 }
                 while (currentWidth <= lineAvailable && position < segmentEnd) {
-                    char character = rawText.charAt(position);
+                    char character = text.charAt(position);
                     currentWidth += sharedFont.nativeFont.charWidth(character);
                     position++;
                     if (character == ' ') {
@@ -1244,7 +1234,7 @@ public final class ItemList {
                     position--;
                     boolean found = false;
                     for (int k = position; k > lineStart && !found; k--) {
-                        char character = rawText.charAt(k);
+                        char character = text.charAt(k);
                         for (int d = delimiters.length; --d >= 0 && !found; ) {
                             if (character == delimiters[d]) {
                                 position = k + 1;
@@ -1253,7 +1243,7 @@ public final class ItemList {
                         }
                     }
                 }
-                lines.addElement(rawText.substring(lineStart, position));
+                lines.addElement(text.substring(lineStart, position));
                 lineNumber++;
                 if (segmentDone && position < length) {
                     position += 2;
