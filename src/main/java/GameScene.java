@@ -31,7 +31,7 @@ public final class GameScene {
 
     private PlatformUi uiController;
 
-    private int activeStateCode = -1;
+    private int playingMusicId = -1;
 
     private GraphicsState menuBox;
 
@@ -85,7 +85,7 @@ public final class GameScene {
             }
         }
 
-        this.activeStateCode = -1;
+        this.playingMusicId = -1;
 
         UpArrowLoader.init();
         PanelScreen.init(textFont, titleFont);
@@ -94,11 +94,11 @@ public final class GameScene {
 
     public final void requestRefresh() {
         this.needsRefresh = true;
-        this.activeStateCode = -1;
+        this.playingMusicId = -1;
     }
 
-    public final int update(int level, int elapsed) {
-        currentKey = level;
+    public final int update(int screen, int elapsed) {
+        currentKey = screen;
         if (!this.levelActive) {
             GameCanvas.fullRedraw = true;
         }
@@ -110,26 +110,26 @@ public final class GameScene {
 
         if (this.needsRefresh) {
             this.needsRefresh = false;
-            if (level == 25) {
+            if (screen == 25) {
                 if (this.levelController.state != 5) {
                     return 37;
                 }
 
                 this.levelController.resume();
-                this.applyStateCode(level);
-            } else if (level == 36) {
+                this.playScreenMusic(screen);
+            } else if (screen == 36) {
                 MiniGameScreen.pause();
             } else {
-                this.applyStateCode(level);
+                this.playScreenMusic(screen);
             }
         }
 
         // a paused level opens its options menu
-        if ((level == 25 || level == 38) && this.levelController.state == 1) {
+        if ((screen == 25 || screen == 38) && this.levelController.state == 1) {
             return 9;
         }
 
-        switch (level) {
+        switch (screen) {
             case 18:
                 this.idleTimer -= elapsed;
                 if (this.idleTimer < 0) {
@@ -145,7 +145,7 @@ public final class GameScene {
                 int result;
                 if ((result = this.uiController.update(elapsed)) != 0) {
                     this.isSpecialPlatform = result == 4;
-                    if (level == 24) {
+                    if (screen == 24) {
                         return -3;
                     }
 
@@ -175,8 +175,8 @@ public final class GameScene {
                 if ((result = CutsceneScreen.update(elapsed)) == 2 && transitionProgress < 600) {
                     transitionProgress += elapsed;
                     return -1;
-                } else if (result == 1 && this.activeStateCode == -1) {
-                    this.applyStateCode(level);
+                } else if (result == 1 && this.playingMusicId == -1) {
+                    this.playScreenMusic(screen);
                     return -1;
                 } else {
                     return result == 2 ? -2 : -1;
@@ -189,10 +189,10 @@ public final class GameScene {
                 if ((result = MiniGameScreen.update(elapsed)) == 1) {
                     this.saveGame();
                 } else if (result == 4) {
-                    this.activeStateCode = -1;
+                    this.playingMusicId = -1;
                     Keys.stopMusic();
                 } else if (result == 2) {
-                    this.applyStateCode(level);
+                    this.playScreenMusic(screen);
                 } else if (result == 3) {
                     this.saveGame();
                     return -2;
@@ -209,8 +209,8 @@ public final class GameScene {
                         return -1;
                     }
 
-                    if (result == 1 && this.activeStateCode == -1) {
-                        this.applyStateCode(level);
+                    if (result == 1 && this.playingMusicId == -1) {
+                        this.playScreenMusic(screen);
                         return -1;
                     }
 
@@ -232,7 +232,7 @@ public final class GameScene {
                 break;
         }
 
-        if (level != 25 && level != 36 && level != 49) {
+        if (screen != 25 && screen != 36 && screen != 49) {
             ParticleEffect.update(elapsed);
         }
 
@@ -249,8 +249,8 @@ public final class GameScene {
         return -1;
     }
 
-    public final void paintScreen(int level, Graphics g) {
-        switch (level) {
+    public final void paintScreen(int screen, Graphics g) {
+        switch (screen) {
             case 18: {
                 g.setColor(0);
                 g.fillRect(0, 0, Keys.getWidth(), Keys.getHeight());
@@ -266,7 +266,7 @@ public final class GameScene {
             case 24:
             case 27:
             case 28: {
-                paintBackground(g, level);
+                paintBackground(g, screen);
                 PlatformUi ui = this.uiController;
                 if (ui.active && ui.panel != null) {
                     ui.panel.paint(g, 0, 0);
@@ -276,8 +276,6 @@ public final class GameScene {
             case 25:
             case 38: {
                 LevelController controller = this.levelController;
-                Keys.getWidth();
-                Keys.getHeight();
                 switch (controller.state) {
                     case 1:
                     case 12:
@@ -368,11 +366,11 @@ public final class GameScene {
                         transitionProgress = 600;
                     }
 
-                    if (level == 34) {
+                    if (screen == 34) {
                         Achievements.drawAll(g, Sprites.interpolate(-halfWidth, halfWidth, transitionProgress, 600), Sprites.interpolate(-halfHeight, halfHeight, transitionProgress, 600), (boolean[]) null);
                         return;
                     }
-                    if (level == 37) {
+                    if (screen == 37) {
                         Achievements.drawAll(g, Sprites.interpolate(halfWidth, halfWidth * 3, transitionProgress, 600), Sprites.interpolate(halfHeight, halfHeight * 3, transitionProgress, 600), (boolean[]) null);
                         return;
                     }
@@ -397,7 +395,7 @@ public final class GameScene {
 
     }
 
-    public final void changeScreen(int keyCode, int newScreenId, ItemList form) {
+    public final void changeScreen(int previousScreen, int newScreenId, ItemList form) {
         this.levelActive = false;
         switch (newScreenId) {
             case 6:
@@ -442,11 +440,11 @@ public final class GameScene {
                 break;
         }
 
-        if (keyCode == 4 || keyCode == 9) {
+        if (previousScreen == 4 || previousScreen == 9) {
             saveSettings();
         }
 
-        this.applyStateCode(newScreenId);
+        this.playScreenMusic(newScreenId);
         this.pendingForm = form;
         this.screenId = newScreenId;
     }
@@ -569,7 +567,6 @@ public final class GameScene {
                 MiniGameScreen.handleKey(keyCode, keyType, keyNumber);
                 return;
             case 40:
-                Keys.toKeyNumber(keyCode);
                 if (keyType == 0 && keyNumber == 53 || keyType == 3 && keyCode == 1) {
                     try {
                         GameCanvas.midlet.exitPending = true;
@@ -590,8 +587,8 @@ public final class GameScene {
         }
     }
 
-    public final boolean hasFeature(int nextItemIndex) {
-        switch (nextItemIndex) {
+    public final boolean hasFeature(int node) {
+        switch (node) {
             case 41:
                 return false;
             case 42:
@@ -651,8 +648,8 @@ public final class GameScene {
 
     }
 
-    public final void runAction(int screen) {
-        switch (screen) {
+    public final void runAction(int action) {
+        switch (action) {
             case 7:
             case 8:
             case 9:
@@ -701,7 +698,7 @@ public final class GameScene {
             case 53:
             case 57:
             case 59: {
-                int column = screen == 53 ? 1 : 2;
+                int column = action == 53 ? 1 : 2;
                 int volume;
                 Keys.setVolumeLevel(volume = this.pendingForm.selectedIndex[column]);
                 Keys.applyVolume(volume);
@@ -724,13 +721,11 @@ public final class GameScene {
             case 45:
             case 54:
             case 55:
-                screen = this.pendingForm.selectedIndex[3];
-                MessageBanner.setEnabled(screen != 0);
+                MessageBanner.setEnabled(this.pendingForm.selectedIndex[3] != 0);
                 saveSettings();
                 return;
             case 46:
-                screen = this.pendingForm.selectedIndex[6];
-                MessageBanner.setEnabled(screen != 0);
+                MessageBanner.setEnabled(this.pendingForm.selectedIndex[6] != 0);
                 saveSettings();
                 return;
             case 49:
@@ -742,26 +737,26 @@ public final class GameScene {
 
     }
 
-    public final String getText(int colSpan, int screen, int nextItemIndex) {
-        if (colSpan == 3) {
-            if (nextItemIndex == 0 && this.isSpecialPlatform) {
-                screen = 20;
+    public final String getText(int formId, int textId, int item) {
+        if (formId == 3) {
+            if (item == 0 && this.isSpecialPlatform) {
+                textId = 20;
             }
-        } else if (colSpan == 0 && nextItemIndex == 0) {
+        } else if (formId == 0 && item == 0) {
             return this.uiController.getLabel();
         }
 
-        return Keys.getString(screen);
+        return Keys.getString(textId);
     }
 
-    public final void setFormIndex(ItemList imageForm, int selectedIndex, int itemCount) {
-        imageForm.pressKeys[itemCount] = selectedIndex;
+    public final void setFormIndex(ItemList form, int key, int slot) {
+        form.pressKeys[slot] = key;
     }
 
-    public final void updateFormValue(int value, ItemList form, int index) {
-        if (index != 0 && index != 1 && index == 2) {
+    public final void updateFormValue(int formId, ItemList form, int phase) {
+        if (phase != 0 && phase != 1 && phase == 2) {
             int volume = Keys.getVolumeLevel();
-            switch (value) {
+            switch (formId) {
                 case 0:
                     if (this.screenId == 21) {
                         form.scrollToItem(9);
@@ -790,8 +785,8 @@ public final class GameScene {
         return a == 0 && b == 4 || a == 4 && (b == 1 || b == 3);
     }
 
-    public static boolean isNotSoftKey(int keyCode) {
-        if (keyCode != 7 && keyCode != 8) {
+    public static boolean isNotSoftKey(int formId) {
+        if (formId != 7 && formId != 8) {
             return true;
         }
         return false;
@@ -814,8 +809,8 @@ public final class GameScene {
         return false;
     }
 
-    public final int getDelay(int code) {
-        switch (code) {
+    public final int getDelay(int group) {
+        switch (group) {
             case 0:
                 if (this.fontsLoaded) {
                     return 0;
@@ -915,8 +910,8 @@ public final class GameScene {
 
     }
 
-    public final int getTimeout(int code) {
-        switch (code) {
+    public final int getTimeout(int screen) {
+        switch (screen) {
             case 19:
             case 20:
             case 21:
@@ -944,15 +939,15 @@ public final class GameScene {
         if (focusGained) {
             Keys.stopMusic();
             Keys.onShow();
-            this.activeStateCode = -1;
+            this.playingMusicId = -1;
         } else {
             GameCanvas.midlet.notifyHidden();
         }
 
     }
 
-    public final void handleAction(int actionCode, int param) {
-        switch (actionCode) {
+    public final void handleAction(int screen, int param) {
+        switch (screen) {
             case 19:
             case 20:
             case 21:
@@ -998,11 +993,11 @@ public final class GameScene {
         }
     }
 
-    public final void resetLevel(int actionCode, int returnAction) {
-        switch (actionCode) {
+    public final void resetLevel(int screen, int nextScreen) {
+        switch (screen) {
             case 10:
             case 25:
-                if (returnAction != 9) {
+                if (nextScreen != 9) {
                     LevelController controller;
                     if ((controller = this.levelController).sprites != null) {
                         for (int index = 0; index < controller.sprites.length; ++index) {
@@ -1049,7 +1044,7 @@ public final class GameScene {
 
     }
 
-    private void applyStateCode(int screenCode) {
+    private void playScreenMusic(int screenCode) {
         int soundId = -1;
         switch (screenCode) {
             case 0:
@@ -1079,11 +1074,11 @@ public final class GameScene {
 
         if (soundId == -1) {
             Keys.stopMusic();
-        } else if (soundId != this.activeStateCode) {
+        } else if (soundId != this.playingMusicId) {
             Keys.playSound(soundId, -1);
         }
 
-        this.activeStateCode = soundId;
+        this.playingMusicId = soundId;
     }
 
     private static void saveSettings() {
