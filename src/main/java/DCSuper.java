@@ -47,51 +47,50 @@ public class DCSuper extends BaseScreen{
 	private Image[] frames;
 
 	// Vertical offsets of the frames
-	private int[] Int2String = {16, 14, 5, 1, -3, -2, 2};
+	private int[] frameOffsets = {16, 14, 5, 1, -3, -2, 2};
 	// Effect kinds used by frames of kind 5
-	private int[] Int2Type;
+	private int[] effectKinds;
 	// Rows of (frame, value) pairs for the three columns, followed by the row's delay
-	private int[][] Int2Pos;
+	private int[][] animationRows;
 	
 	public DCSuper(){
 		super();
-		int[] spare = {16, 12, 2, -8, -12};
-		Int2Type = new int[] {18, 15, -2, 0};
+		effectKinds = new int[] {18, 15, -2, 0};
 		
-		Int2Pos = new int[][] {
-	            {2, Int2String[6], 0, Int2String[6], 1, Int2String[6], 500},
-	            {2, Int2String[2], 0, Int2String[2], 1, Int2String[2], delay},
-	            {2, Int2String[1], 0, Int2String[1], 1, Int2String[1], delay},
-	            {2, Int2String[0], 0, Int2String[0], 1, Int2String[0], delay, 2},
-	            {-1, Int2Type[0], -1, Int2Type[0], -1, Int2Type[0], delay},
-	            {-1, Int2Type[0], 5, Int2Type[0], -1, Int2Type[0], delay},
-	            {-1, Int2Type[0], 5, Int2Type[1], -1, Int2Type[0], delay},
-	            {-1, Int2Type[0], 5, Int2Type[2], -1, Int2Type[0], delay},
-	            {-1, Int2Type[0], 5, Int2Type[3], -1, Int2Type[0], delay},
-	            {-1, Int2Type[0], 5, Int2Type[0], -1, Int2Type[0], delay},
-	            {-1, Int2Type[0], 5, Int2Type[1], 5, Int2Type[0], delay, 1},
-	            {-1, Int2Type[0], 5, Int2Type[2], 5, Int2Type[1], delay},
-	            {5, Int2Type[0], 5, Int2Type[3], 5, Int2Type[2], delay},
-	            {5, Int2Type[2], 5, Int2Type[1], 5, Int2Type[0], delay},
-	            {5, Int2Type[3], 5, Int2Type[2], 5, Int2Type[1], delay},
-	            {5, Int2Type[0], 5, Int2Type[3], 5, Int2Type[2], delay},
-	            {5, Int2Type[1], 5, Int2Type[0], 5, Int2Type[3], delay},
-	            {5, Int2Type[2], 2, Int2String[0], 5, Int2Type[0], delay},
-	            {5, Int2Type[3], 2, Int2String[1], 5, Int2Type[1], delay},
-	            {5, Int2Type[0], 2, Int2String[2], 5, Int2Type[2], delay},
-	            {5, Int2Type[1], 2, Int2String[3], 5, Int2Type[3], delay},
-	            {5, Int2Type[2], 2, Int2String[4], 5, Int2Type[0], delay},
-	            {5, Int2Type[3], 2, Int2String[5], 5, Int2Type[1], delay},
-	            {3, Int2String[0], 2, Int2String[6], 5, Int2Type[2], delay},
-	            {3, Int2String[1], 2, Int2String[6], 5, Int2Type[3], delay},
-	            {3, Int2String[2], 2, Int2String[6], 5, Int2Type[0], delay},
-	            {3, Int2String[3], 2, Int2String[6], 5, Int2Type[1], delay},
-	            {3, Int2String[4], 2, Int2String[6], 5, Int2Type[2], delay},
-	            {3, Int2String[5], 2, Int2String[6], 5, Int2Type[3], delay},
-	            {4, Int2String[0], 2, Int2String[6], 3, Int2String[6], delay},
-	            {4, Int2String[1], 2, Int2String[6], 3, Int2String[6], delay},
-	            {4, Int2String[2], 2, Int2String[6], 3, Int2String[6], delay},
-	            {4, Int2String[6], 2, Int2String[6], 3, Int2String[6], 1000}
+		animationRows = new int[][] {
+	            {2, frameOffsets[6], 0, frameOffsets[6], 1, frameOffsets[6], 500},
+	            {2, frameOffsets[2], 0, frameOffsets[2], 1, frameOffsets[2], delay},
+	            {2, frameOffsets[1], 0, frameOffsets[1], 1, frameOffsets[1], delay},
+	            {2, frameOffsets[0], 0, frameOffsets[0], 1, frameOffsets[0], delay, 2},
+	            {-1, effectKinds[0], -1, effectKinds[0], -1, effectKinds[0], delay},
+	            {-1, effectKinds[0], 5, effectKinds[0], -1, effectKinds[0], delay},
+	            {-1, effectKinds[0], 5, effectKinds[1], -1, effectKinds[0], delay},
+	            {-1, effectKinds[0], 5, effectKinds[2], -1, effectKinds[0], delay},
+	            {-1, effectKinds[0], 5, effectKinds[3], -1, effectKinds[0], delay},
+	            {-1, effectKinds[0], 5, effectKinds[0], -1, effectKinds[0], delay},
+	            {-1, effectKinds[0], 5, effectKinds[1], 5, effectKinds[0], delay, 1},
+	            {-1, effectKinds[0], 5, effectKinds[2], 5, effectKinds[1], delay},
+	            {5, effectKinds[0], 5, effectKinds[3], 5, effectKinds[2], delay},
+	            {5, effectKinds[2], 5, effectKinds[1], 5, effectKinds[0], delay},
+	            {5, effectKinds[3], 5, effectKinds[2], 5, effectKinds[1], delay},
+	            {5, effectKinds[0], 5, effectKinds[3], 5, effectKinds[2], delay},
+	            {5, effectKinds[1], 5, effectKinds[0], 5, effectKinds[3], delay},
+	            {5, effectKinds[2], 2, frameOffsets[0], 5, effectKinds[0], delay},
+	            {5, effectKinds[3], 2, frameOffsets[1], 5, effectKinds[1], delay},
+	            {5, effectKinds[0], 2, frameOffsets[2], 5, effectKinds[2], delay},
+	            {5, effectKinds[1], 2, frameOffsets[3], 5, effectKinds[3], delay},
+	            {5, effectKinds[2], 2, frameOffsets[4], 5, effectKinds[0], delay},
+	            {5, effectKinds[3], 2, frameOffsets[5], 5, effectKinds[1], delay},
+	            {3, frameOffsets[0], 2, frameOffsets[6], 5, effectKinds[2], delay},
+	            {3, frameOffsets[1], 2, frameOffsets[6], 5, effectKinds[3], delay},
+	            {3, frameOffsets[2], 2, frameOffsets[6], 5, effectKinds[0], delay},
+	            {3, frameOffsets[3], 2, frameOffsets[6], 5, effectKinds[1], delay},
+	            {3, frameOffsets[4], 2, frameOffsets[6], 5, effectKinds[2], delay},
+	            {3, frameOffsets[5], 2, frameOffsets[6], 5, effectKinds[3], delay},
+	            {4, frameOffsets[0], 2, frameOffsets[6], 3, frameOffsets[6], delay},
+	            {4, frameOffsets[1], 2, frameOffsets[6], 3, frameOffsets[6], delay},
+	            {4, frameOffsets[2], 2, frameOffsets[6], 3, frameOffsets[6], delay},
+	            {4, frameOffsets[6], 2, frameOffsets[6], 3, frameOffsets[6], 1000}
 	        };
 		
 	}
@@ -184,10 +183,9 @@ public class DCSuper extends BaseScreen{
 			
 			if (animating) {
 				// Wait for the delay of the current row, then move on
-				int x = this.Int2Pos[index][6];
-				Thread.sleep(x);
+				Thread.sleep(this.animationRows[index][6]);
 				index++;
-				if (index >= this.Int2Pos.length) {
+				if (index >= this.animationRows.length) {
 					// Animation complete
 					this.animating = false;
 					this.animationDone = true;
@@ -235,9 +233,9 @@ public class DCSuper extends BaseScreen{
 				switch(step) {
 				case 0:{
 					try {
-						Font plainSmall = Font.getFont(32, 0, 8);
-						Font boldSmall = Font.getFont(32, 1, 8);
-						Font boldMedium = Font.getFont(32, 1, 0);
+						Font plainSmall = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+						Font boldSmall = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+						Font boldMedium = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 						this.smallFont = new Font2(plainSmall, 0, -1);
 						this.boldFont = new Font2(boldSmall, 16777215, 0);
 						this.highlightFont = new Font2(boldMedium, 16776960, 0);
@@ -315,7 +313,7 @@ public class DCSuper extends BaseScreen{
 
 			while (active.next != -1) {
 				if (!active.busy) {
-					byte oldGroup = active.current != -1 ? active.values[active.current] : (byte) -1;
+					byte oldGroup = active.current != -1 ? active.values[active.current] : -1;
 					byte newGroup = active.values[active.next];
 					if (active.current != -1) {
 						if (oldGroup != -1) {
@@ -397,8 +395,7 @@ public class DCSuper extends BaseScreen{
 							else {
 								int step = active.stepPos;
 								if (step < active.preCount) {
-									byte group = active.values[active.next];
-									active.scene.initStage(group, step);
+									active.scene.initStage(active.values[active.next], step);
 								}
 								else {
 									step -= active.preCount;
@@ -725,31 +722,31 @@ public class DCSuper extends BaseScreen{
 	    		decorative_coord_x[1] = (Keys.getScreenWidth()) / 2;
 	    		decorative_coord_x[2] = (Keys.getScreenWidth()) - decorative_coord_x[0] - 1;
 	    		for (int i = 0; i < 3; ++i) {
-	    			if (this.Int2Pos[index][2 * i] != -1) {
+	    			if (this.animationRows[index][2 * i] != -1) {
 	    				int posX = decorative_coord_x[i];
-	    				if (this.Int2Pos[index][2 * i] == 3) {
+	    				if (this.animationRows[index][2 * i] == 3) {
 	    					posX = decorative_coord_x[0];
 	    				}
-	    				else if (this.Int2Pos[index][2 * i] == 4) {
+	    				else if (this.animationRows[index][2 * i] == 4) {
 	    					posX = decorative_coord_x[2];
 	    				}
-	    				if (this.Int2Pos[index][2 * i] == 5) {
+	    				if (this.animationRows[index][2 * i] == 5) {
 	    					int[] decorative_effect_x_shift = new int[] {0, -2, -2};
-	    					if (this.Int2Pos[index][2 * i + 1] == this.Int2Type[0]) {
+	    					if (this.animationRows[index][2 * i + 1] == this.effectKinds[0]) {
 	    						g.drawImage(
 	    							this.leftEffectImage,
 	    							posX + decorative_effect_x_shift[i],
 	    							Keys.getScreenHeight() / 2 - 30,
 	    							Graphics.TOP | Graphics.HCENTER);
 	    					}
-	    					else if (this.Int2Pos[index][2 * i + 1] == this.Int2Type[1]) {
+	    					else if (this.animationRows[index][2 * i + 1] == this.effectKinds[1]) {
 	    						g.drawImage(
-	    							this.frames[this.Int2Pos[index][2 * i]],
+	    							this.frames[this.animationRows[index][2 * i]],
 	    							posX,
 	    							Keys.getScreenHeight() / 2,
 	    							Graphics.HCENTER | Graphics.VCENTER);
 	    					}
-	    					else if (this.Int2Pos[index][2 * i + 1] == this.Int2Type[2]) {
+	    					else if (this.animationRows[index][2 * i + 1] == this.effectKinds[2]) {
 	    						g.drawImage(
 	    							this.rightEffectImage,
 	    							posX + decorative_effect_x_shift[i],
@@ -759,9 +756,9 @@ public class DCSuper extends BaseScreen{
 	    				}
 	    				else {
 	    					g.drawImage(
-	    						this.frames[this.Int2Pos[index][2 * i]],
+	    						this.frames[this.animationRows[index][2 * i]],
 	    						posX,
-	    						this.Int2Pos[index][2 * i + 1] + (Keys.getScreenHeight()) / 2,
+	    						this.animationRows[index][2 * i + 1] + (Keys.getScreenHeight()) / 2,
 	    						Graphics.HCENTER | Graphics.VCENTER);
 	    				}
 	    			}
@@ -772,16 +769,15 @@ public class DCSuper extends BaseScreen{
 	            // Paint active board if available
 	            if (this.currentBoard != null) {
 	                if (this.progress == -1) {
-	                	Board var2 = this.currentBoard;
-	                	if ((var2.busy)) {
-	                		int var3 = var2.getProgress();
-	                		var2.scene.paintTransition(g, var3);
+	                	Board active = this.currentBoard;
+	                	if ((active.busy)) {
+	                		active.scene.paintTransition(g, active.getProgress());
 	                		return ;
 	                	}
 
-                		var2.scene.paintScreen(var2.current, g);
-                		if (var2.activeForm != null) {
-                			var2.scene.paintOverlay(var2.current, g, var2.activeForm);
+                		active.scene.paintScreen(active.current, g);
+                		if (active.activeForm != null) {
+                			active.scene.paintOverlay(active.current, g, active.activeForm);
                 			return ;
                 		}
                 		return ;
@@ -821,10 +817,10 @@ public class DCSuper extends BaseScreen{
 	public final void keyPressed(int kCode, int type) {
 
 		if (titleShowing) {
-			int s = Keys.toKeyCode(kCode);
-			boolean scene = ((type == 0) && (s == 53));
-			boolean scene2 = ((type == 3) && (kCode == 2));
-			if (scene || scene2) {
+			int key = Keys.toKeyCode(kCode);
+			boolean firePressed = ((type == 0) && (key == 53));
+			boolean yesChosen = ((type == 3) && (kCode == 2));
+			if (firePressed || yesChosen) {
 		        titleDone = true;
 			    titleShowing = false;
 				byte[] data = Keys.loadRecord("settings");
@@ -850,13 +846,12 @@ public class DCSuper extends BaseScreen{
 		    }
 		if (this.currentBoard != null) {
 			Board c = this.currentBoard;
-			int keyCode = kCode;
 			if (!c.busy) {
 				if (c.activeForm != null) {
-				c.activeForm.handleInput(keyCode, type);
+				c.activeForm.handleInput(kCode, type);
 				
 			}if(c.scene != null) {
-				c.scene.handleKey(c.current, keyCode, type);
+				c.scene.handleKey(c.current, kCode, type);
 			}
 		}
 	}
@@ -882,28 +877,28 @@ public class DCSuper extends BaseScreen{
 	/**
 	  Turns the option on (level 3 when it was off, otherwise the current level) or off (level 0).
 	  */
-	private static void applyOption(boolean enableGamePlus) {
-		int currentQuality = Keys.getOption();
+	private static void applyOption(boolean soundOn) {
+		int volume = Keys.getOption();
 
-		if (enableGamePlus) {
-			if (currentQuality == 0) {
-				currentQuality = 3;
+		if (soundOn) {
+			if (volume == 0) {
+				volume = 3;
 			}
 		} 
 		else {
-			currentQuality = 0;
+			volume = 0;
 		}
-		Keys.setOption(currentQuality);
-		Keys.setPreferredOption(currentQuality);
+		Keys.setOption(volume);
+		Keys.setPreferredOption(volume);
 	}
 
 	private static void saveSettings() {
 	// keeps the rest of the record (GameScene's banner choice)
-	byte[] stringName = Keys.loadRecord("settings");
-	if (stringName == null) {
-		stringName = new byte[4];
+	byte[] settings = Keys.loadRecord("settings");
+	if (settings == null) {
+		settings = new byte[4];
 	}
-			stringName[1] = (byte) Keys.getOption();
-		Keys.saveRecord("settings",stringName, 1);
+			settings[1] = (byte) Keys.getOption();
+		Keys.saveRecord("settings",settings, 1);
 	}
 }
