@@ -239,8 +239,8 @@ public class DCSuper extends BaseScreen{
 						this.smallFont = new Font2(plainSmall, 0, -1);
 						this.boldFont = new Font2(boldSmall, 16777215, 0);
 						this.highlightFont = new Font2(boldMedium, 16776960, 0);
-						ItemList.upFont = this.highlightFont;
-						ItemList.downFont = this.boldFont;
+						ItemList.titleFont = this.highlightFont;
+						ItemList.itemFont = this.boldFont;
 						ItemList.labelFont = this.boldFont;
 					}
 					catch(IOException ignored) {}
@@ -263,19 +263,19 @@ public class DCSuper extends BaseScreen{
 					ItemList.downArrowFactory = downArrow;
 					
 					// Tallest frame of the up arrow
-					ItemList.padX = 0;
+					ItemList.padTop = 0;
 					int frame = 0;
 					while(frame < upArrow.getAnimationCount()) {
 						upArrow.setAnimation(frame, -1, true);
-						ItemList.padX = Math.max(ItemList.padX, upArrow.getHeight() + 2);
+						ItemList.padTop = Math.max(ItemList.padTop, upArrow.getHeight() + 2);
 						++frame;
 					}
 					// Tallest frame of the down arrow
-					ItemList.padY = 0;
+					ItemList.padBottom = 0;
 					frame = 0;
 					while(frame < downArrow.getAnimationCount()) {
 						downArrow.setAnimation(frame, -1, true);
-						ItemList.padY = Math.max(ItemList.padY, downArrow.getHeight() + 2);
+						ItemList.padBottom = Math.max(ItemList.padBottom, downArrow.getHeight() + 2);
 						++frame;
 					}
 					break;
@@ -336,7 +336,7 @@ public class DCSuper extends BaseScreen{
 						else if (active.isAvailable(active.current)) {
 							active.releaseForm(active.current);
 						}
-						active.scene.resetLevel(active.current, active.next);
+						active.scene.onTransition(active.current, active.next);
 						active.activeForm = null;
 						active.labelForm = null;
 						active.activeItem = null;
@@ -345,7 +345,7 @@ public class DCSuper extends BaseScreen{
 					active.preCount = 0;
 					if (newGroup != -1 && newGroup != oldGroup) {
 						if (!GameScene.sharesResources(newGroup, oldGroup)) {
-							active.preCount = active.scene.getDelay(newGroup);
+							active.preCount = active.scene.getStageStepCount(newGroup);
 						}
 						// Forms of the new group that still have to be built
 						int count = 0;
@@ -371,7 +371,7 @@ public class DCSuper extends BaseScreen{
 							active.actions = new short[0];
 						}
 					}
-					active.postCount = active.scene.getTimeout(active.next);
+					active.postCount = active.scene.getLoadStepCount(active.next);
 					active.totalSteps = active.preCount + active.postCount + active.actions.length;
 					active.phaseDelay = 75;
 					if (active.totalSteps > 0) {
@@ -400,12 +400,12 @@ public class DCSuper extends BaseScreen{
 								else {
 									step -= active.preCount;
 									if (step < active.postCount) {
-										active.scene.handleAction(active.next, step);
+										active.scene.loadStage(active.next, step);
 									}
 									else {
 										step -= active.postCount;
 										short formIndex = active.actions[step];
-										if (GameScene.isNotSoftKey(formIndex)) {
+										if (GameScene.isScriptForm(formIndex)) {
 											// Build the form from its script entry
 											byte [] script = active.script;
 											int pos = active.offsets[formIndex];
@@ -440,14 +440,14 @@ public class DCSuper extends BaseScreen{
 												extraTargets.addElement(new Integer(leftKey));
 												extraTargets.addElement(new Integer(leftTarget));
 											}
-											active.scene.setFormIndex(form, leftKey, 0);
+											active.scene.setSoftKey(form, leftKey, 0);
 											byte rightKey = script[pos++];
 											int rightTarget;
 											if ((rightTarget = script[pos++] & 0xff) != 255) {
 												extraTargets.addElement(new Integer(rightKey));
 												extraTargets.addElement(new Integer(rightTarget));
 											}
-											active.scene.setFormIndex(form, rightKey, 1);
+											active.scene.setSoftKey(form, rightKey, 1);
 											for (int item = 0; item < itemCount; item++) {
 												byte type;
 												switch(type = script[pos++]) {
@@ -459,7 +459,7 @@ public class DCSuper extends BaseScreen{
 													Image[] itemImages = images[0];
 													GraphicsState itemSprite = sprites[0];
 													short target = Board.readShort(script[pos++]);
-													active.scene.addFormItem(formIndex, form, item, type, label, itemSprite, itemImages, target);
+													active.scene.addItem(formIndex, form, item, type, label, itemSprite, itemImages, target);
 													break;
 												}
 												case 1: {
@@ -480,7 +480,7 @@ public class DCSuper extends BaseScreen{
 													Image[] choiceImages = images[0];
 													GraphicsState choiceSprite = sprites[0];
 													short target = Board.readShort(script[pos++]);
-													active.scene.addFormList(formIndex, form, item, label, itemSprite, itemImages, choices, choiceSprite,
+													active.scene.addChoiceItem(formIndex, form, item, label, itemSprite, itemImages, choices, choiceSprite,
 															choiceImages, target);
 													break;
 												}
@@ -494,7 +494,7 @@ public class DCSuper extends BaseScreen{
 													int gaugeValue = script[pos++] & 0xff;
 													int gaugeMax = script[pos++] & 0xff;
 													short target = Board.readShort(script[pos++]);
-													active.scene.addFormText(formIndex, form, item, label, itemSprite, itemImages, gaugeValue, gaugeMax, target);
+													active.scene.addGaugeItem(formIndex, form, item, label, itemSprite, itemImages, gaugeValue, gaugeMax, target);
 													break;
 												}
 												case 3: {
@@ -510,7 +510,7 @@ public class DCSuper extends BaseScreen{
 													pos = Board.readImages(script, pos, 1, images, sprites);
 													Image[] itemImages = images[0];
 													GraphicsState itemSprite = sprites[0];
-													active.scene.addFormItem(formIndex, form, item, 1, label, itemSprite, itemImages, -1);
+													active.scene.addItem(formIndex, form, item, 1, label, itemSprite, itemImages, -1);
 													break;
 												}
 												default:

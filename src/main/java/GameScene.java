@@ -14,7 +14,7 @@ public final class GameScene {
     private static final int[] cheatSequence = {55, 56, 54, 51, 50, 50, 52, 51, 50, 56};
     private static int transitionProgress;
 
-    public static int currentKey;
+    public static int currentScreen;
     private Image exitImage = null;
 
     private LevelController levelController;
@@ -98,7 +98,7 @@ public final class GameScene {
     }
 
     public final int update(int screen, int elapsed) {
-        currentKey = screen;
+        currentScreen = screen;
         if (!this.levelActive) {
             GameCanvas.fullRedraw = true;
         }
@@ -749,7 +749,7 @@ public final class GameScene {
         return Keys.getString(textId);
     }
 
-    public final void setFormIndex(ItemList form, int key, int slot) {
+    public final void setSoftKey(ItemList form, int key, int slot) {
         form.pressKeys[slot] = key;
     }
 
@@ -785,7 +785,7 @@ public final class GameScene {
         return a == 0 && b == 4 || a == 4 && (b == 1 || b == 3);
     }
 
-    public static boolean isNotSoftKey(int formId) {
+    public static boolean isScriptForm(int formId) {
         if (formId != 7 && formId != 8) {
             return true;
         }
@@ -809,7 +809,7 @@ public final class GameScene {
         return false;
     }
 
-    public final int getDelay(int group) {
+    public final int getStageStepCount(int group) {
         switch (group) {
             case 0:
                 if (this.fontsLoaded) {
@@ -910,7 +910,7 @@ public final class GameScene {
 
     }
 
-    public final int getTimeout(int screen) {
+    public final int getLoadStepCount(int screen) {
         switch (screen) {
             case 19:
             case 20:
@@ -946,7 +946,7 @@ public final class GameScene {
 
     }
 
-    public final void handleAction(int screen, int param) {
+    public final void loadStage(int screen, int param) {
         switch (screen) {
             case 19:
             case 20:
@@ -993,7 +993,7 @@ public final class GameScene {
         }
     }
 
-    public final void resetLevel(int screen, int nextScreen) {
+    public final void onTransition(int screen, int nextScreen) {
         switch (screen) {
             case 10:
             case 25:
@@ -1247,7 +1247,7 @@ public final class GameScene {
     }
 
 
-    public final void addFormItem(int screenId, ItemList form, int actionCode, int param, String text, GraphicsState sprite, Image[] images, int flags) {
+    public final void addItem(int screenId, ItemList form, int actionCode, int param, String text, GraphicsState sprite, Image[] images, int flags) {
         if (this.isActionAllowed(screenId, actionCode)) {
             // locked levels get the placeholder caption
             if (screenId == 16 && !LevelProgress.unlocked[actionCode]) {
@@ -1272,7 +1272,7 @@ public final class GameScene {
     }
 
 
-    public final void addFormList(int screenId, ItemList form, int actionCode, String text, GraphicsState sprite, Image[] images, String[] options, GraphicsState optionSprite, Image[] optionImages, int flags) {
+    public final void addChoiceItem(int screenId, ItemList form, int actionCode, String text, GraphicsState sprite, Image[] images, String[] options, GraphicsState optionSprite, Image[] optionImages, int flags) {
         if (this.isActionAllowed(screenId, actionCode)) {
             if (sprite != null || optionSprite != null) {
                 form.setChoiceItem(actionCode, text, null, options, null, flags);
@@ -1286,7 +1286,7 @@ public final class GameScene {
         }
     }
 
-    public final void addFormText(int screenId, ItemList form, int actionCode, String text, GraphicsState sprite, Image[] images, int min, int max, int value) {
+    public final void addGaugeItem(int screenId, ItemList form, int actionCode, String text, GraphicsState sprite, Image[] images, int min, int max, int value) {
         if (this.isActionAllowed(screenId, actionCode)) {
             if (sprite != null) {
                 form.setSliderItem(actionCode, text, null, min, max, value);

@@ -11,8 +11,8 @@ public final class ItemList {
     private static GraphicsState upArrow;
     private static GraphicsState downArrow;
 
-    static int padX;
-    static int padY;
+    static int padTop;
+    static int padBottom;
 
     private int scrollMode;
     private int scrollOffset;
@@ -26,8 +26,8 @@ public final class ItemList {
     private int marqueeDirection;
     private int marqueeTimer;
 
-    static Font2 upFont;
-    static Font2 downFont;
+    static Font2 titleFont;
+    static Font2 itemFont;
     static Font2 labelFont;
     private Font2 font;
     private int fontHeight;
@@ -118,7 +118,7 @@ public final class ItemList {
         savedMarqueeDirection = 1;
         pressKeys[0] = -1;
         pressKeys[1] = -1;
-        setFonts(upFont, downFont, labelFont);
+        setFonts(titleFont, itemFont, labelFont);
         setMode(2);
         Keys.updateScreen();
         screenHeight = Keys.getScreenHeight();
@@ -323,7 +323,7 @@ public final class ItemList {
         list.contentY = i;
         int maxHeight = 0 + list.screenHeight - Keys.getSoftKeyHeight();
         int heightNoArrows = Math.min((i = list.viewHeight) - list.contentY - list.marginY, maxHeight - list.contentY);
-        int heightWithArrows = Math.min(i - list.marginY - padY, maxHeight) - list.contentY - padX;
+        int heightWithArrows = Math.min(i - list.marginY - padBottom, maxHeight) - list.contentY - padTop;
         int iconWidth = 0;
         int iconHeight = 0;
         int hasMixedItems = 0;
@@ -519,11 +519,11 @@ public final class ItemList {
         boolean useScroll = false;
         do {
             if (useScroll) {
-                list.contentY = marginY + padX;
+                list.contentY = marginY + padTop;
                 list.viewportHeight = heightWithArrows;
                 list.upArrowX = list.viewWidth >> 1;
-                list.upArrowY = (list.contentY - padX) + (padX >> 1);
-                list.downArrowY = list.contentY + list.viewportHeight + (padY >> 1);
+                list.upArrowY = (list.contentY - padTop) + (padTop >> 1);
+                list.downArrowY = list.contentY + list.viewportHeight + (padBottom >> 1);
             } else {
                 list.viewportHeight = heightNoArrows;
             }

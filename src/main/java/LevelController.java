@@ -24,7 +24,7 @@ public final class LevelController {
         keep = false;
     }
 
-    /** Goes on with the paused level (GameScene.resetLevel did not release it). */
+    /** Goes on with the paused level (GameScene.onTransition did not release it). */
     public void resume() {
         keep = true;
         if (state == 1) {

@@ -22,8 +22,8 @@ public class AchievementsTest {
         // what DCSuper's loading steps 0 and 1 set up
         Sprites.initialize();
         font = new Font2(Font.getFont(32, 1, 8), 0xffffff, 0);
-        ItemList.upFont = font;
-        ItemList.downFont = font;
+        ItemList.titleFont = font;
+        ItemList.itemFont = font;
         ItemList.labelFont = font;
         ItemList.upArrowFactory = new GraphicsState(Sprites.loadMenuItems(new int[] {196768, 196769, 196770}), true);
         ItemList.downArrowFactory = new GraphicsState(Sprites.loadMenuItems(new int[] {196765, 196766, 196767}), true);

@@ -41,8 +41,8 @@ public class ScreensTest {
     }
 
     private void open(int screen) {
-        for (int step = 0; step < scene.getTimeout(screen); ++step) {
-            scene.handleAction(screen, step);
+        for (int step = 0; step < scene.getLoadStepCount(screen); ++step) {
+            scene.loadStage(screen, step);
         }
         scene.changeScreen(-1, screen, null);
     }
@@ -138,7 +138,7 @@ public class ScreensTest {
         scene.handleKey(34, 3, 3);
         scene.update(34, 40);
         MiniGameScreen.best = 7;
-        scene.resetLevel(36, 0); // leaving a screen saves the game
+        scene.onTransition(36, 0); // leaving a screen saves the game
         CutsceneScreen.reset();
         MiniGameScreen.reset();
         newScene();
