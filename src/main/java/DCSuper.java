@@ -644,7 +644,7 @@ public class DCSuper extends BaseScreen{
 								}
 							}
 							if (!done && command[1] != -1) {
-								if (Keys.getKeyCommand(command[1]) == 2) {
+								if (Keys.getCommandType(command[1]) == 2) {
 									active.setTarget(-3);
 								}
 							}
@@ -827,7 +827,7 @@ public class DCSuper extends BaseScreen{
 			if (data != null) {
 				byte saved = data[1];
 				Keys.setPreferredOption(saved);
-				Keys.setOption(saved);
+				Keys.setVolumeLevel(saved);
 			}
 			applyOption(true);
 			saveSettings();
@@ -878,7 +878,7 @@ public class DCSuper extends BaseScreen{
 	  Turns the option on (level 3 when it was off, otherwise the current level) or off (level 0).
 	  */
 	private static void applyOption(boolean soundOn) {
-		int volume = Keys.getOption();
+		int volume = Keys.getVolumeLevel();
 
 		if (soundOn) {
 			if (volume == 0) {
@@ -888,7 +888,7 @@ public class DCSuper extends BaseScreen{
 		else {
 			volume = 0;
 		}
-		Keys.setOption(volume);
+		Keys.setVolumeLevel(volume);
 		Keys.setPreferredOption(volume);
 	}
 
@@ -898,7 +898,7 @@ public class DCSuper extends BaseScreen{
 	if (settings == null) {
 		settings = new byte[4];
 	}
-			settings[1] = (byte) Keys.getOption();
+			settings[1] = (byte) Keys.getVolumeLevel();
 		Keys.saveRecord("settings",settings, 1);
 	}
 }

@@ -339,11 +339,6 @@ public final class Keys
 		return id >= 0 && id < commandTypes.length ? commandTypes[id] : 1;
 	}
 
-	public static int getKeyCommand( int id )
-	{
-		return getCommandType( id );
-	}
-
 	/**
 	 * Draws the soft-key bar with the current commands at the bottom of the screen.
 	 */
@@ -418,11 +413,6 @@ public final class Keys
 		}
 	}
 
-	public static void set( int id, int loops )
-	{
-		playSound( id, loops );
-	}
-
 	public static void stopMusic()
 	{
 		if ( music != null )
@@ -456,16 +446,6 @@ public final class Keys
 	}
 
 	public static void setVolumeLevel( int level )
-	{
-		volume = level;
-	}
-
-	public static int getOption()
-	{
-		return volume;
-	}
-
-	public static void setOption( int level )
 	{
 		volume = level;
 	}

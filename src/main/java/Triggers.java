@@ -38,7 +38,7 @@ public final class Triggers {
         focusSprite(explosion, false);
         delay(600);
         stage.playSound(107);
-        Keys.set(65550, -1);
+        Keys.playSound(65550, -1);
     }
 
     private static final void prepareFirstTimer(int keyId) {

@@ -24,7 +24,7 @@ public class StartTest
 	public void startUpAsksForSoundAndLoadsTheMenus() throws Exception
 	{
 		Keys.saveRecord( "settings", null, 1 );
-		Keys.setOption( 0 );
+		Keys.setVolumeLevel( 0 );
 		DCSuper screen = toTitle();
 		assertEquals( 2, Keys.leftCommand );
 		assertEquals( 7, Keys.rightCommand );
@@ -45,7 +45,7 @@ public class StartTest
 		assertEquals( 0, Keys.loadRecord( "settings" )[1] );
 		Keys.saveRecord( "settings", new byte[] { 0, 5, 0, 0 }, 1 );
 		toTitle().keyPressed( 2, 3 ); // Yes keeps the saved level
-		assertEquals( 5, Keys.getOption() );
+		assertEquals( 5, Keys.getVolumeLevel() );
 		assertEquals( 5, Keys.loadRecord( "settings" )[1] );
 	}
 }
