@@ -68,8 +68,8 @@ public final class CutsceneScreen {
     public static final void enter() {
         page = 0;
         Keys.clearCommands();
-        Keys.addCommand(4, 1);
-        Keys.addCommand(3, 3);
+        Keys.addCommand(4, Keys.LEFT);
+        Keys.addCommand(3, Keys.RIGHT);
     }
 
     /**

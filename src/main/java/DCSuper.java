@@ -143,8 +143,8 @@ public class DCSuper extends BaseScreen{
 			if (!this.titleShowing && !this.titleDone) {
 				pressKeyImage = Keys.getImage(65540);
 				titleShowing = true;
-				Keys.setKeyCommand(2, 1);
-                Keys.setKeyCommand(7, 3);
+				Keys.setKeyCommand(2, Keys.LEFT);
+                Keys.setKeyCommand(7, Keys.RIGHT);
 				return;
 			}
 			// Wait for a key on the title screen

@@ -400,8 +400,8 @@ public final class GameScene {
         switch (newScreenId) {
             case 6:
                 Keys.clearCommands();
-                Keys.addCommand(2, 3);
-                Keys.addCommand(7, 1);
+                Keys.addCommand(2, Keys.RIGHT);
+                Keys.addCommand(7, Keys.LEFT);
                 break;
             case 25:
                 this.levelActive = true;
@@ -429,8 +429,8 @@ public final class GameScene {
                 break;
             case 40:
                 Keys.clearCommands();
-                Keys.addCommand(6, 3);
-                Keys.addCommand(1, 1);
+                Keys.addCommand(6, Keys.RIGHT);
+                Keys.addCommand(1, Keys.LEFT);
                 this.exitImage = Keys.getImage(65537);
                 if (this.exitImage == null) {
                     System.out.println("mGplusExitScreenImage");

@@ -19,9 +19,9 @@ public final class Keys
 	// command id -> 0 confirm, 2 back, 1 other; the label is text 353 + id
 	private static final int[] commandTypes = { 0, 0, 0, 2, 0, 2, 1, 1, 1, 1 };
 
-	private static final int LEFT = 1;
+	static final int LEFT = 1;
 
-	private static final int RIGHT = 3;
+	static final int RIGHT = 3;
 
 	static Canvas canvas;
 

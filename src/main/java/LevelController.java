@@ -59,7 +59,7 @@ public final class LevelController {
         pendingState = 0;
         world.playing = true;
         Keys.clearCommands();
-        Keys.addCommand(9, 3);
+        Keys.addCommand(9, Keys.RIGHT);
     }
 
     /** @return 1 when the result is confirmed (the level is left), else 0 */

@@ -56,8 +56,8 @@ public final class MiniGameScreen {
         paused = false;
         result = 0;
         Keys.clearCommands();
-        Keys.addCommand(9, 1);
-        Keys.addCommand(3, 3);
+        Keys.addCommand(9, Keys.LEFT);
+        Keys.addCommand(3, Keys.RIGHT);
     }
 
     public static final int update(int dt) {

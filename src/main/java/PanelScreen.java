@@ -76,8 +76,8 @@ public final class PanelScreen {
         shown = true;
         leaving = false;
         Keys.clearCommands();
-        Keys.addCommand(4, 1);
-        Keys.addCommand(3, 3);
+        Keys.addCommand(4, Keys.LEFT);
+        Keys.addCommand(3, Keys.RIGHT);
     }
 
     /**

@@ -19,7 +19,7 @@ public final class ResultScreen {
     static void open() {
         closed = false;
         Keys.clearCommands();
-        Keys.addCommand(4, 1);
+        Keys.addCommand(4, Keys.LEFT);
     }
 
     /** The result is a box over the level's world. */
