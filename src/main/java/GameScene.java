@@ -1319,7 +1319,7 @@ public final class GameScene {
             }
 
             width = Math.max(minWidth, form.viewWidth - (form.contentWidth - widestItem));
-            height = form.computeScrollY(width, areaHeight);
+            height = form.measureHeight(width, areaHeight);
             x = areaWidth - width >> 1;
             y = areaHeight - height >> 1;
         }

@@ -288,7 +288,7 @@ public final class ItemList {
         }
     }
 
-    public final int computeScrollY(int width, int height) {
+    public final int measureHeight(int width, int height) {
         layout(width, height, true);
         int maxHeight = Math.min(viewportHeight, contentHeight);
         if (layout == 1) {
